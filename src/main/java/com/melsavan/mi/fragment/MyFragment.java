@@ -19,10 +19,9 @@ import com.melsavan.mi.R;
 import com.melsavan.mi.activity.AddressListActivity;
 import com.melsavan.mi.activity.DiscountCardActivity;
 import com.melsavan.mi.activity.FragmentManagementActivity;
-import com.melsavan.mi.activity.LoginActivity;
 import com.melsavan.mi.activity.MesListActivity;
 import com.melsavan.mi.activity.OrderListActivity;
-import com.melsavan.mi.utils.CircleBitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.CircleBitmapDisplayer;
 import com.melsavan.mi.utils.Constants;
 import com.melsavan.mi.utils.HandSetInfoUtil;
 import com.melsavan.mi.utils.SPUtils;
@@ -138,7 +137,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.login_btn:
-                Intent intent=new Intent(getActivity(), LoginActivity.class);
+                Intent intent=new Intent(getActivity(), WXEntryActivity.class);
                 startActivityForResult(intent,1);
                 break;
             case R.id.my_order_tv:
