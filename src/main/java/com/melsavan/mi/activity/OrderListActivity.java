@@ -157,10 +157,12 @@ public class OrderListActivity extends FragmentActivity implements View.OnClickL
 		if(totalList == null) {
 			totalList = new ArrayList<Order>();
 		}
-		allOrderList = new ArrayList<Order>();
-		closedOrderList = new ArrayList<Order>();
-		payedOrderList = new ArrayList<Order>();
-		shippingOrderList = new ArrayList<Order>();
+		if(allOrderList == null) { // 下一页的订单接在已显示的后面
+			allOrderList = new ArrayList<Order>();
+			closedOrderList = new ArrayList<Order>();
+			payedOrderList = new ArrayList<Order>();
+			shippingOrderList = new ArrayList<Order>();
+		}
 		int len = jsonArr.length();
         for (int i = 0; i < len; i++) {
             JSONObject jsonObj = jsonArr.getJSONObject(i);

@@ -56,7 +56,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
      public void refresh(double i)
     {
-
+        if ("1".equals(isCertify)) return;
         accountCertifyTv.setText(getString(R.string.certify_user_text)+" 			￥"+SPUtils.get(getActivity(),"mywallet","0"));
 
     }

@@ -1,6 +1,7 @@
 package com.melsavan.mi.fragment;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -21,6 +22,7 @@ import com.android.http.RequestManager;
 import com.android.http.RequestMap;
 import com.melsavan.mi.R;
 import com.melsavan.mi.activity.OrderInfoActivity;
+import com.melsavan.mi.activity.OrderShippingInfoActivity;
 import com.melsavan.mi.adapter.OrderInfoAdapter;
 import com.melsavan.mi.customview.LoadingDialog;
 import com.melsavan.mi.customview.NoScrollListView;
@@ -78,6 +80,11 @@ public class OrderInfoFragment extends Fragment {
         shipStatusLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), OrderShippingInfoActivity.class);
+                intent.putExtra("shippingId", shippingId);
+                intent.putExtra("shippingStatus", shippingStatus);
+                intent.putExtra("orderNum", orderNum);
+                startActivity(intent);
             }
         });
         order_ship_info_tv = (TextView) orderInfoLayout.findViewById(R.id.order_ship_info_tv);
@@ -142,6 +149,7 @@ public class OrderInfoFragment extends Fragment {
                     order.orderTotalPrice = responseJson.getDouble("order_total_price");
                     order.shippingStatus = responseJson.getString("shipping_status");
                     order.shippingTime = responseJson.getString("shipping_time");
+                    order.shippingId = responseJson.optString("shipping_id"); // read by the shipping-status row
                     order.receiverName = responseJson.getString("receiver_name");
                     order.receiverPhone = responseJson.getString("receiver_phone");
                     order.receiverAddress = responseJson.getString("receiver_address");

@@ -1,0 +1,218 @@
+package com.melsavan.mi.checkout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.melsavan.mi.R;
+import com.melsavan.mi.ShopTestBase;
+import com.melsavan.mi.activity.AddressListActivity;
+import com.melsavan.mi.activity.CartListActivity;
+import com.melsavan.mi.activity.MyApp;
+import com.melsavan.mi.activity.OrderListActivity;
+import com.melsavan.mi.activity.PayShippingActivity;
+import com.melsavan.mi.mode.Product;
+import com.melsavan.mi.utils.SPUtils;
+import com.melsavan.mi.wxapi.WXPayEntryActivity;
+
+import java.util.ArrayList;
+
+import kankan.wheel.widget.WheelView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import shopserver.ShopServer;
+
+/** J6: checking out the cart kept in MyApp (CartListActivity + PayListFragment). */
+public class CheckoutTest extends ShopTestBase {
+
+	static MyApp app() {
+		return (MyApp) RuntimeEnvironment.getApplication();
+	}
+
+	/** Puts count boxes of the server's product into the cart, as the product list does. */
+	static void cart(String id, int count) {
+		Product p = new Product();
+		for (ShopServer.Product x : server.state().products) {
+			if (x.id.equals(id)) {
+				p.id = x.id;
+				p.title = x.name;
+				p.logoImageUrl = x.icon;
+				p.price = x.price;
+				p.marketPrice = x.marketPrice;
+				p.boxPrice = x.boxPrice;
+				p.product_market_unprice = x.marketUnprice;
+				p.product_soldStockCount = x.stock;
+				p.cartNum = count;
+			}
+		}
+		ArrayList<Product> list = new ArrayList<Product>();
+		list.add(p);
+		app().setCartList(list);
+		app().setTotalNum(count);
+		app().setTotalPrice(p.boxPrice * count);
+	}
+
+	static void storeAddress() {
+		SPUtils.put(app(), "address_name", "王先生");
+		SPUtils.put(app(), "address_phone", "13800138000");
+		SPUtils.put(app(), "address_city", "上海市");
+		SPUtils.put(app(), "address_area", "浦东新区");
+		SPUtils.put(app(), "address_address", "世纪大道100号");
+		SPUtils.put(app(), "shopName", "小王酒行");
+	}
+
+	static Intent nextStarted(Class<?> c) {
+		await(() -> shadowOf(app()).peekNextStartedActivity() != null);
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		assertEquals(c.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Opens a picker from the row, lets it act, and hands its result back to the checkout. */
+	static void pick(Activity cart, int row, Class<? extends Activity> c, PickerAction action) {
+		cart.findViewById(row).performClick();
+		Intent request = nextStarted(c);
+		Activity picker = Robolectric.buildActivity(c, request).setup().get();
+		action.act(picker);
+		assertTrue(picker.isFinishing());
+		shadowOf(cart).receiveResult(request, shadowOf(picker).getResultCode(),
+				shadowOf(picker).getResultIntent());
+	}
+
+	interface PickerAction {
+		void act(Activity picker);
+	}
+
+	/** The delivery time through PayTimeFragment: the second day on the wheel, a period, done. */
+	static void pickTime(Activity cart) {
+		pick(cart, R.id.pay_shipping_time_layout, PayShippingActivity.class, t -> {
+			((WheelView) t.findViewById(R.id.day)).setCurrentItem(1);
+			((WheelView) t.findViewById(R.id.dayWheelView_period)).setCurrentItem(2);
+			t.findViewById(R.id.common_right_tv).performClick();
+		});
+		assertTrue(text(cart, R.id.shipping_time).endsWith("15:00-18:00"));
+	}
+
+	static void pickPayType(Activity cart, int row) {
+		pick(cart, R.id.pay_shipping_layout, PayShippingActivity.class, p -> {
+			ListView list = (ListView) p.findViewById(R.id.pay_shipping_list);
+			list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		});
+	}
+
+	static Activity checkout(String couponName) {
+		Activity cart = Robolectric.buildActivity(CartListActivity.class).setup().get();
+		await(() -> couponName.equals(text(cart, R.id.discount_name)));
+		return cart;
+	}
+
+	static ShopServer.Order newOrder() {
+		return server.state().orders.get(server.state().orders.size() - 1);
+	}
+
+	@Test
+	public void walletPaidOrderBecomesPaidAndOpensOrderList() {
+		signIn();
+		cart("5", 1);
+		Activity cart = checkout("满300减50");
+		pick(cart, R.id.cart_receiver_layout, AddressListActivity.class, a -> {
+			ListView list = (ListView) a.findViewById(android.R.id.list);
+			await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+			list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		});
+		assertEquals("李女士", text(cart, R.id.receiver_name));
+		pickTime(cart);
+		cart.findViewById(R.id.mTogBtn).performClick();
+		assertEquals("￥0.00", text(cart, R.id.cart_total_price_tv));
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		nextStarted(OrderListActivity.class);
+		ShopServer.Order o = newOrder();
+		assertEquals(13, o.id);
+		assertEquals(2, o.status);
+		assertEquals(298, o.accountOff, 0.001);
+		assertEquals("李女士", o.consignee);
+		assertEquals(Integer.valueOf(1), o.couponId);
+	}
+
+	@Test
+	public void wechatOrderIsCancelledWhenUnpaid() {
+		signIn();
+		storeAddress();
+		cart("2", 1);
+		Activity cart = checkout("赤霞珠整箱1元购");
+		assertEquals("微信支付", text(cart, R.id.pay_type));
+		pickTime(cart);
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		Intent reply = nextStarted(WXPayEntryActivity.class);
+		assertEquals("1", newOrder().payType);
+		assertEquals(1, newOrder().status);
+		Robolectric.buildActivity(WXPayEntryActivity.class, reply).setup();
+		nextStarted(OrderListActivity.class);
+		assertEquals(3, newOrder().status);
+		assertTrue(!server.state().coupons.get(1).used);
+	}
+
+	@Test
+	public void alipayOrderIsCancelledWhenUnpaid() {
+		signIn();
+		storeAddress();
+		cart("1", 1);
+		Activity cart = checkout("满300减50");
+		pickPayType(cart, 1);
+		assertEquals("支付宝", text(cart, R.id.pay_type));
+		assertEquals("支付宝", SPUtils.get(app(), "PAY_TYPE", ""));
+		pickTime(cart);
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		nextStarted(OrderListActivity.class);
+		ShopServer.Order o = newOrder();
+		assertEquals(13, o.id);
+		assertEquals("0", o.payType);
+		assertEquals(3, o.status);
+		assertEquals(50, server.state().products.get(0).stock);
+	}
+
+	@Test
+	public void noDeliveryTimeOrNoAddressIsRefused() {
+		signIn();
+		cart("5", 1);
+		Activity cart = checkout("满300减50");
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		assertEquals(cart.getString(R.string.pay_shipping_time_err), ShadowToast.getTextOfLatestToast());
+		assertEquals(281, nextStarted(PayShippingActivity.class).getIntExtra("tag", 0));
+		pickTime(cart);
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		assertEquals(cart.getString(R.string.address_error_text), ShadowToast.getTextOfLatestToast());
+		assertEquals(12, server.state().orders.size());
+	}
+
+	@Test
+	public void shortStockShowsWhatIsLeft() {
+		signIn();
+		storeAddress();
+		cart("3", 3);
+		Activity cart = checkout("满300减50");
+		pickTime(cart);
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		String message = shadowOf(dialog).getMessage().toString();
+		assertTrue(message, message.contains("梅洛干红葡萄酒(珍藏)") && message.contains("2"));
+		assertEquals(12, server.state().orders.size());
+	}
+}
