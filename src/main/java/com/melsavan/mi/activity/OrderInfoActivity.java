@@ -186,7 +186,7 @@ public class OrderInfoActivity extends FragmentActivity implements View.OnClickL
 					handler.sendMessage(msg);
 				} else {
 					String msg = responseJson.getString("msg");
-					if (StringUtils.isNull(msg)) {
+					if (!StringUtils.isNull(msg)) {
 						Toast.makeText(OrderInfoActivity.this, msg, Toast.LENGTH_SHORT).show();
 					}else{
 						handler.sendEmptyMessage(400);

@@ -114,13 +114,15 @@ public class OrderAdapter extends BaseAdapter {
 		// "buy again" button, and tag 6.
 		String status = context.getString(R.string.order_done_text);
 		String btnStatus = context.getString(R.string.again_buy_text);
-		// The tag chooses the button's action: 6 or 2 reorders and 5 confirms receipt. It is
-		// stored on the button, and the click listener reads it back from there.
+		// The tag chooses the button's action: 6 or 2 reorders, 1 goes to pay and 5 confirms
+		// receipt. It is stored on the button, and the click listener reads it back from there.
 		int shippingTag = 6;
 		// recycled rows may still have the button hidden
 		holder.againBuyBtn.setVisibility(View.VISIBLE);
 		if (order.orderStatus == 1) {
 			status = context.getString(R.string.order_unpay_text);
+			btnStatus = context.getString(R.string.go_pay_text);
+			shippingTag = 1;
 		} else if (order.orderStatus == 2) {
 			status = context.getString(R.string.order_payed_text);
 			shippingTag = 2;

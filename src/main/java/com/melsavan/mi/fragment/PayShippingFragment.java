@@ -34,7 +34,7 @@ public class PayShippingFragment extends Fragment implements View.OnClickListene
 		View layout = inflater.inflate(R.layout.fragment_pay_shipping_layout, container, false);
 		layout.findViewById(R.id.frame_layout_back).setOnClickListener(this);
 		TextView titleTv = (TextView) layout.findViewById(R.id.common_title_tv);
-		titleTv.setText(R.string.pay_type_text);
+		titleTv.setText(R.string.checkout_pay_type_text);
 
 		shipList = new ArrayList<Shipping>();
 		shipList.add(new Shipping("微信支付", R.drawable.pay_weixin));

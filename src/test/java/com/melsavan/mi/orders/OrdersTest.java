@@ -48,12 +48,12 @@ public class OrdersTest extends ShopTestBase {
 	private static ListView tab(OrderListActivity a, String tag) {
 		((TabHost) a.findViewById(android.R.id.tabhost)).setCurrentTabByTag(tag);
 		shadowOf(Looper.getMainLooper()).idle();
-		View decor = a.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 8000);
 		View v = a.getSupportFragmentManager().findFragmentByTag(tag).getView();
-		return ((PullToRefreshListView) v.findViewById(R.id.order_refresh_list)).getRefreshableView();
+		ListView lv = ((PullToRefreshListView) v.findViewById(R.id.order_refresh_list)).getRefreshableView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 8000);
+		return lv;
 	}
 
 	private static int rows(ListView lv) {
@@ -117,6 +117,10 @@ public class OrdersTest extends ShopTestBase {
 		assertEquals(a.getString(R.string.order_closed_text), text(closed, R.id.order_status_tv));
 		assertEquals(a.getString(R.string.again_buy_text), text(closed, R.id.again_buy_btn));
 		assertEquals(View.VISIBLE, closed.findViewById(R.id.again_buy_btn).getVisibility());
+		View unpaid = row(a, "closed", "202402240006");
+		assertEquals(a.getString(R.string.go_pay_text), text(unpaid, R.id.again_buy_btn));
+		unpaid.findViewById(R.id.again_buy_btn).performClick();
+		assertTrue(shadowOf(a).getNextStartedActivity().getBooleanExtra("goPay", false));
 	}
 
 	@Test
@@ -146,7 +150,7 @@ public class OrdersTest extends ShopTestBase {
 		await(() -> ((ListView) again.findViewById(R.id.item_list)).getAdapter() != null);
 		again.findViewById(R.id.order_refund).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		await(() -> a.getString(R.string.refund_toast_err).equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "该订单不能退款".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(again.isFinishing());
 	}
 

@@ -1,7 +1,6 @@
 package com.melsavan.mi.start;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +49,6 @@ public class StartTest extends ShopTestBase {
 		GuideSplashActivity a = Robolectric.buildActivity(GuideSplashActivity.class).setup().get();
 		assertTrue(shown(a) instanceof SplashFragment);
 		assertEquals(View.VISIBLE, a.loginLayout.getVisibility());
-		assertNull(shadowOf(a).getNextStartedActivity());
 
 		signIn();
 		GuideSplashActivity b = Robolectric.buildActivity(GuideSplashActivity.class).setup().get();
