@@ -1,7 +1,6 @@
 package shopserver;
 
 import java.io.*;
-import java.lang.management.ManagementFactory;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.time.*;
@@ -9,8 +8,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.function.*;
 import java.util.stream.Collectors;
-
-import javax.management.*;
 
 import com.google.gson.*;
 import com.sun.net.httpserver.*;
@@ -29,11 +26,6 @@ public class ShopServer {
 	public static final String SEED_USER_WX_CODE = "wx_seed_user";
 	static final int PAGE = 10;
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-
-	/** Lets a server left by another class loader (another Robolectric sandbox) be stopped. */
-	public interface Control {
-		void stop();
-	}
 
 	public static class User {
 		public String id, wxCode, nickname, headimgurl, mobile, certifystatus, deviceTokens;
@@ -121,7 +113,6 @@ public class ShopServer {
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private State state;
 	private HttpServer http;
-	private ObjectName name;
 	private String contextPath, host;
 
 	public static ShopServer start(int port) {
@@ -133,14 +124,10 @@ public class ShopServer {
 		s.contextPath = path;
 		s.reset();
 		try {
-			MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
-			s.name = new ObjectName("shopserver:port=" + port);
-			if (beans.isRegistered(s.name)) beans.invoke(s.name, "stop", null, null);
 			s.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 			s.http.createContext(path, s::handle);
 			s.http.start();
-			beans.registerMBean(new StandardMBean((Control) s::stop, Control.class), s.name);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			throw new IllegalStateException("shop server cannot listen on port " + port, e);
 		}
 		return s;
@@ -159,12 +146,6 @@ public class ShopServer {
 
 	public synchronized void stop() {
 		http.stop(0);
-		try {
-			MBeanServer beans = ManagementFactory.getPlatformMBeanServer();
-			if (beans.isRegistered(name)) beans.unregisterMBean(name);
-		} catch (JMException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	public static void main(String[] args) throws Exception {
