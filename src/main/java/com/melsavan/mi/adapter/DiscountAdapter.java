@@ -90,6 +90,7 @@ public class DiscountAdapter extends BaseAdapter{
 
         if (discountCard.getStatus().equals("1")){
             setColor(holder,black);
+            holder.status.setText("");
             holder.status.setVisibility(View.GONE);
         }else if(discountCard.getStatus().equals("2")){
             holder.status.setText("已使用");

@@ -107,6 +107,7 @@ public class OrderAdapter extends BaseAdapter {
         if (order.orderStatus != 5) {
             holder.shipStatusLayout.setVisibility(View.GONE);
         } else {
+            holder.shipStatusLayout.setVisibility(View.VISIBLE);
             holder.orderShipDesTv.setText(order.shippingStatus);
 			holder.orderTimeTv.setText(order.shippingTime);
         }

@@ -215,4 +215,22 @@ public class CheckoutTest extends ShopTestBase {
 		assertTrue(message, message.contains("梅洛干红葡萄酒(珍藏)") && message.contains("2"));
 		assertEquals(12, server.state().orders.size());
 	}
+
+	@Test
+	public void refusedDeliveryDayAsksForTheTimeAgain() {
+		signIn();
+		storeAddress();
+		cart("5", 1);
+		Activity cart = checkout("满300减50");
+		cart.findViewById(R.id.pay_shipping_time_layout).performClick();
+		Intent request = nextStarted(PayShippingActivity.class);
+		shadowOf(cart).receiveResult(request, 281, new Intent().putExtra("shipping_time", "2020-01-01 星期三")
+				.putExtra("shipping_period", "09:00-12:00"));
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		Intent again = nextStarted(PayShippingActivity.class);
+		assertEquals(281, again.getIntExtra("tag", 0));
+		assertTrue(again.getStringExtra("date").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+		assertEquals("", text(cart, R.id.shipping_time));
+		assertEquals(12, server.state().orders.size());
+	}
 }

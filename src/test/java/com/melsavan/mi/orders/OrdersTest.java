@@ -110,6 +110,7 @@ public class OrdersTest extends ShopTestBase {
 		View shipping = row(a, "shipping", SHIPPING);
 		assertEquals(a.getString(R.string.order_shipping_text), text(shipping, R.id.order_status_tv));
 		assertEquals(a.getString(R.string.make_sure_received_text), text(shipping, R.id.again_buy_btn));
+		assertEquals(View.VISIBLE, shipping.findViewById(R.id.ship_status_layout).getVisibility());
 		View done = row(a, "payed", DONE);
 		assertEquals(a.getString(R.string.order_makesure_text), text(done, R.id.order_status_tv));
 		assertEquals(View.GONE, done.findViewById(R.id.again_buy_btn).getVisibility());
