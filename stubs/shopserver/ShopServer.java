@@ -112,7 +112,6 @@ public class ShopServer {
 
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private State state;
-	private HttpServer http;
 	private String contextPath, host;
 
 	public static ShopServer start(int port) {
@@ -124,9 +123,9 @@ public class ShopServer {
 		s.contextPath = path;
 		s.reset();
 		try {
-			s.http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
-			s.http.createContext(path, s::handle);
-			s.http.start();
+			HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+			http.createContext(path, s::handle);
+			http.start();
 		} catch (IOException e) {
 			throw new IllegalStateException("shop server cannot listen on port " + port, e);
 		}
@@ -142,10 +141,6 @@ public class ShopServer {
 
 	public State state() {
 		return state;
-	}
-
-	public synchronized void stop() {
-		http.stop(0);
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -1,8 +1,6 @@
 package com.melsavan.mi.fragment;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -107,19 +105,10 @@ public class AddressUpdateFragment extends Fragment implements View.OnClickListe
 			save();
 			break;
 		case R.id.address_delete_btn:
-			new AlertDialog.Builder(getActivity())
-					.setMessage(R.string.address_delete_confirm)
-					.setPositiveButton(R.string.makesure_text, new DialogInterface.OnClickListener() {
-						@Override
-						public void onClick(DialogInterface dialog, int which) {
-							result = address;
-							Map<String, String> fields = new HashMap<String, String>();
-							fields.put("id", "" + address.id);
-							request(Constants.Url.ADDRESS_DELETE_URL, fields, ACTION_DELETE);
-						}
-					})
-					.setNegativeButton(R.string.address_cancel_text, null)
-					.show();
+			result = address;
+			Map<String, String> fields = new HashMap<String, String>();
+			fields.put("id", "" + address.id);
+			request(Constants.Url.ADDRESS_DELETE_URL, fields, ACTION_DELETE);
 			break;
 		}
 	}

@@ -9,11 +9,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -62,7 +60,6 @@ public class AddressTest extends ShopTestBase {
 				R.id.address_area_et, R.id.address_info_et, R.id.address_shop_et };
 		if (fields.length == 0) {
 			u.findViewById(R.id.address_delete_btn).performClick();
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		} else {
 			for (int i = 0; i < fields.length; i++) {
 				((EditText) u.findViewById(ids[i])).setText(fields[i]);
