@@ -28,7 +28,7 @@ public class ShopServer {
 	static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
 	public static class User {
-		public String id, wxCode, nickname, headimgurl, mobile, certifystatus, deviceTokens;
+		public String id, wxCode, nickname, headimgurl, mobile, certifystatus;
 		public int maxEmptyBottleNum;
 	}
 
@@ -64,7 +64,7 @@ public class ShopServer {
 		public String num, userId, payType, consignee, mobile, address, shippingDay, shippingPeriod, statusTime,
 				invoiceTitle = "";
 		public List<Item> items;
-		public double couponOff, accountOff, totalPrice;
+		public double accountOff, totalPrice;
 	}
 
 	public static class Address {
@@ -154,7 +154,6 @@ public class ShopServer {
 
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<>();
-		form(ex.getRequestURI().getRawQuery(), p);
 		form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
 		host = ex.getRequestHeaders().getFirst("Host");
 		String path = ex.getRequestURI().getPath().substring(contextPath.length());
@@ -235,7 +234,6 @@ public class ShopServer {
 			u.maxEmptyBottleNum = 5;
 			state.users.add(u);
 		}
-		u.deviceTokens = p.get("device_tokens");
 		return map("status", 200, "user_id", u.id, "nickname", u.nickname, "headimgurl", url(u.headimgurl),
 				"certifystatus", u.certifystatus, "wallet", balance(u.id), "mobile", u.mobile);
 	}
@@ -466,7 +464,6 @@ public class ShopServer {
 		}
 		o.items = items;
 		o.couponId = c == null ? null : c.id;
-		o.couponOff = off;
 		o.accountOff = accountOff;
 		o.totalPrice = due;
 		o.payType = "0".equals(str(j, "paymentType")) ? "0" : "1";

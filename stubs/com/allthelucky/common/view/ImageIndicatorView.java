@@ -43,7 +43,6 @@ public class ImageIndicatorView extends FrameLayout {
 	public ImageIndicatorView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		viewPager = new ViewPager(context);
-		viewPager.setId(View.generateViewId());
 		addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 		indicator = new TextView(context);

@@ -212,7 +212,6 @@ public class AddressUpdateFragment extends Fragment implements View.OnClickListe
 			if (getActivity() == null) return;
 			switch (msg.what) {
 			case 200:
-				updateCacheAddress(msg.arg1);
 				Intent data = new Intent();
 				data.putExtra("flag", msg.arg1);
 				data.putExtra("address", result);
@@ -226,29 +225,4 @@ public class AddressUpdateFragment extends Fragment implements View.OnClickListe
 			}
 		}
 	};
-
-	/**
-	 * 缓存的默认收货地址（AddressListFragment 选择时存入，下单时读取）被修改或删除时同步缓存
-	 */
-	private void updateCacheAddress(int action) {
-		int cachedId = (Integer) SPUtils.get(getActivity(), "address_id", -1);
-		if (action == ACTION_ADD || cachedId != result.id) {
-			return;
-		}
-		String[] keys = { "address_id", "address_name", "address_phone", "address_city",
-				"address_area", "address_address", "address_type", "shopName" };
-		for (String key : keys) {
-			SPUtils.remove(getActivity(), key);
-		}
-		if (action == ACTION_UPDATE) {
-			SPUtils.put(getActivity(), "address_id", result.id);
-			SPUtils.put(getActivity(), "address_name", result.name);
-			SPUtils.put(getActivity(), "address_phone", result.phone);
-			SPUtils.put(getActivity(), "address_city", result.city);
-			SPUtils.put(getActivity(), "address_area", result.area);
-			SPUtils.put(getActivity(), "address_address", result.address);
-			SPUtils.put(getActivity(), "address_type", 1);
-			SPUtils.put(getActivity(), "shopName", result.shopName);
-		}
-	}
 }
