@@ -1,5 +1,7 @@
 package shopserver;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -8,6 +10,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.*;
 import java.util.function.*;
 import java.util.stream.Collectors;
+import javax.imageio.ImageIO;
 
 import com.google.gson.*;
 import com.sun.net.httpserver.*;
@@ -17,7 +20,8 @@ import com.sun.net.httpserver.*;
  * memory seeded from seed.json (beside this file, on the class path). Run by the tests ({@link #start})
  * and by {@link #main} where mi.server.url points. Requests are form fields, replies JSON computed from
  * the request and the state (prices from the product table and the coupon; wallet part taken, given
- * back and logged; stock down on order, back on cancel or refund). sign/time_stamp/secret unchecked.
+ * back and logged; stock down on order, back on cancel or refund); img/ addresses answer a placeholder
+ * picture. sign/time_stamp/secret unchecked.
  */
 public class ShopServer {
 	public static final String SEED_USER_ID = "1";
@@ -157,6 +161,10 @@ public class ShopServer {
 		form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
 		host = ex.getRequestHeaders().getFirst("Host");
 		String path = ex.getRequestURI().getPath().substring(contextPath.length());
+		if (path.startsWith("img/")) {
+			image(ex, path);
+			return;
+		}
 		Object reply;
 		int status = 200;
 		try {
@@ -176,6 +184,21 @@ public class ShopServer {
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 		ex.sendResponseHeaders(status, body.length);
 		ex.getResponseBody().write(body);
+		ex.close();
+	}
+
+	/** A placeholder picture for every img/ address: one solid square, its hue taken from the address. */
+	private static void image(HttpExchange ex, String path) throws IOException {
+		BufferedImage img = new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB);
+		int rgb = Color.HSBtoRGB(Math.floorMod(path.hashCode(), 360) / 360f, 0.55f, 0.85f);
+		for (int x = 0; x < 240; x++) {
+			for (int y = 0; y < 240; y++) img.setRGB(x, y, rgb);
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(img, "png", png);
+		ex.getResponseHeaders().set("Content-Type", "image/png");
+		ex.sendResponseHeaders(200, png.size());
+		ex.getResponseBody().write(png.toByteArray());
 		ex.close();
 	}
 

@@ -287,21 +287,33 @@ public class ProductListActivity extends FragmentActivity implements View.OnClic
 	}
 
 	/**
-	 * 把 MyApp 购物车中的数量放回 productList（不在购物车中的为 0），并刷新底部栏。
+	 * 把 MyApp 购物车中的数量放回 productList（不在购物车中的为 0），总数、总价按购物车重算，并刷新底部栏。
 	 */
 	public void cartlistsUpdate() {
-		ArrayList<Product> cartList = ((MyApp) getApplication()).getCartList();
+		MyApp app = (MyApp) getApplication();
+		ArrayList<Product> cartList = app.getCartList();
+		int totalNum = 0;
+		double totalPrice = 0;
+		if (cartList != null) {
+			for (Product cart : cartList) {
+				totalNum += cart.cartNum;
+				totalPrice += cart.boxPrice * cart.cartNum;
+			}
+		}
+		app.setTotalNum(totalNum);
+		app.setTotalPrice(bdScale(totalPrice));
 		if (productList != null) {
 			for (Product product : productList) {
-				product.cartNum = 0;
+				int cartNum = 0;
 				if (cartList != null) {
 					for (Product cart : cartList) {
 						if (product.id.equals(cart.id)) {
-							product.cartNum = cart.cartNum;
+							cartNum = cart.cartNum;
 							break;
 						}
 					}
 				}
+				product.cartNum = cartNum;
 			}
 		}
 		refreshCartBar();

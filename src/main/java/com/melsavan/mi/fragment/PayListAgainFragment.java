@@ -673,11 +673,15 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                 totalFee = totalFee - discountCard.getDiscountValue();
             }
         }
-        if (totalFee > walletNumber) {
-            totalFee = totalFee - walletNumber;
-        } else {
-            walletNumber = totalFee;
-            totalFee = 0;
+        double accountOff = 0;
+        if (mTogBtn.isChecked()) {
+            if (totalFee > walletNumber) {
+                accountOff = walletNumber;
+                totalFee = totalFee - walletNumber;
+            } else {
+                accountOff = totalFee;
+                totalFee = 0;
+            }
         }
 
         int size = cartList.size();
@@ -710,7 +714,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                 + "\",\"invoiceTitle\":\"" + jsonEscape(invoiceTitle)
                 + "\",\"product_list\":[" + sb.toString()
                 + "],\"couponId\":\"" + discountId
-                + "\",\"accountOff\":\"" + String.format("%.2f", walletNumber)
+                + "\",\"accountOff\":\"" + String.format("%.2f", accountOff)
                 + "\",\"appVersion\":\"" + appversion
                 + "\"}";
         long time = System.currentTimeMillis();

@@ -670,15 +670,15 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 				}
 			}
 
+			double accountOff = 0;
 			if (mTogBtn.isChecked()) {
 				if (totalFee > walletNumber) {
+					accountOff = walletNumber;
 					totalFee = totalFee - walletNumber;
 				} else {
-					walletNumber = totalFee;
+					accountOff = totalFee;
 					totalFee = 0;
 				}
-			} else {
-				walletNumber = 0;
 			}
 
 			int size = cartList.size();
@@ -704,7 +704,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 				shippingTime = shippingTime.substring(0, 10);
 			}
 			String json = "{\"shippingPeriod\":\"" + shipping_period
-					+ "\",\"shopName\":\"" + shopName + "\",\"userId\":\""
+					+ "\",\"shopName\":\"" + escapeJson(shopName) + "\",\"userId\":\""
 					+ user_id + "\",\"orderNum\":\"" + orderNum
 					+ "\",\"totalPrice\":\"" + String.format("%.2f", totalFee)
 					+ "\",\"status\":\"" + orderStatus
@@ -715,7 +715,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 					+ "\"," + "\"invoiceTitle\":\"" + invoiceTitle
 					+ "\",\"product_list\":[" + sb.toString() + "]"
 					+ ",\"couponId\":\"" + discountId + "\",\"accountOff\":\""
-					+ String.format("%.2f", walletNumber) + "\""
+					+ String.format("%.2f", accountOff) + "\""
 					+ ",\"appVersion\":\"" + appversion + "\"}";
 			long time = System.currentTimeMillis();
 			Map<String, String> paramMap = new HashMap<String, String>();

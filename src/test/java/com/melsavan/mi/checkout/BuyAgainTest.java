@@ -58,6 +58,7 @@ public class BuyAgainTest extends ShopTestBase {
 		assertEquals(13, o.id);
 		assertEquals(1, o.status);
 		assertEquals(2, o.items.size());
+		assertEquals(0, o.accountOff, 0.001);
 		assertEquals(4, server.state().orders.get(0).status);
 	}
 
@@ -70,6 +71,8 @@ public class BuyAgainTest extends ShopTestBase {
 		cart.findViewById(R.id.go_pay_tv).performClick();
 		assertEquals(cart.getString(R.string.order_failed_tip), ShadowToast.getTextOfLatestToast());
 		pickPayType(cart, 1);
+		cart.findViewById(R.id.mTogBtn).performClick();
+		assertEquals("￥0.00", text(cart, R.id.cart_total_price_tv));
 		cart.findViewById(R.id.go_pay_tv).performClick();
 		nextStarted(OrderListActivity.class);
 		ShopServer.Order o = server.state().orders.get(5);

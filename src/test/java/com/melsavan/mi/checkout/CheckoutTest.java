@@ -17,6 +17,7 @@ import com.melsavan.mi.activity.CartListActivity;
 import com.melsavan.mi.activity.MyApp;
 import com.melsavan.mi.activity.OrderListActivity;
 import com.melsavan.mi.activity.PayShippingActivity;
+import com.melsavan.mi.activity.ProductListActivity;
 import com.melsavan.mi.mode.Product;
 import com.melsavan.mi.utils.SPUtils;
 import com.melsavan.mi.wxapi.WXPayEntryActivity;
@@ -28,6 +29,7 @@ import kankan.wheel.widget.WheelView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,7 +38,7 @@ import shopserver.ShopServer;
 /** J6: checking out the cart kept in MyApp (CartListActivity + PayListFragment). */
 public class CheckoutTest extends ShopTestBase {
 
-	static MyApp app() {
+	public static MyApp app() {
 		return (MyApp) RuntimeEnvironment.getApplication();
 	}
 
@@ -63,7 +65,7 @@ public class CheckoutTest extends ShopTestBase {
 		app().setTotalPrice(p.boxPrice * count);
 	}
 
-	static void storeAddress() {
+	public static void storeAddress() {
 		SPUtils.put(app(), "address_name", "王先生");
 		SPUtils.put(app(), "address_phone", "13800138000");
 		SPUtils.put(app(), "address_city", "上海市");
@@ -72,14 +74,14 @@ public class CheckoutTest extends ShopTestBase {
 		SPUtils.put(app(), "shopName", "小王酒行");
 	}
 
-	static Intent nextStarted(Class<?> c) {
+	public static Intent nextStarted(Class<?> c) {
 		await(() -> shadowOf(app()).peekNextStartedActivity() != null);
 		Intent next = shadowOf(app()).getNextStartedActivity();
 		assertEquals(c.getName(), next.getComponent().getClassName());
 		return next;
 	}
 
-	static String text(Activity a, int id) {
+	public static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
@@ -99,7 +101,7 @@ public class CheckoutTest extends ShopTestBase {
 	}
 
 	/** The delivery time through PayTimeFragment: the second day on the wheel, a period, done. */
-	static void pickTime(Activity cart) {
+	public static void pickTime(Activity cart) {
 		pick(cart, R.id.pay_shipping_time_layout, PayShippingActivity.class, t -> {
 			((WheelView) t.findViewById(R.id.day)).setCurrentItem(1);
 			((WheelView) t.findViewById(R.id.dayWheelView_period)).setCurrentItem(2);
@@ -115,13 +117,17 @@ public class CheckoutTest extends ShopTestBase {
 		});
 	}
 
-	static Activity checkout(String couponName) {
-		Activity cart = Robolectric.buildActivity(CartListActivity.class).setup().get();
+	/** The last checkout opened, to end it as the system does after it finishes. */
+	static ActivityController<CartListActivity> controller;
+
+	public static Activity checkout(String couponName) {
+		controller = Robolectric.buildActivity(CartListActivity.class).setup();
+		Activity cart = controller.get();
 		await(() -> couponName.equals(text(cart, R.id.discount_name)));
 		return cart;
 	}
 
-	static ShopServer.Order newOrder() {
+	public static ShopServer.Order newOrder() {
 		return server.state().orders.get(server.state().orders.size() - 1);
 	}
 
@@ -147,6 +153,14 @@ public class CheckoutTest extends ShopTestBase {
 		assertEquals(298, o.accountOff, 0.001);
 		assertEquals("李女士", o.consignee);
 		assertEquals(Integer.valueOf(1), o.couponId);
+
+		// the finished checkout ends; back on the product list the bar shows the emptied cart
+		controller.pause().stop().destroy();
+		ProductListActivity list = Robolectric.buildActivity(ProductListActivity.class).setup().get();
+		await(() -> list.productList != null);
+		assertEquals("0", text(list, R.id.cart_num_tv));
+		assertEquals("￥0.00", text(list, R.id.cart_total_price_tv));
+		assertEquals(0, app().totalPrice, 0.001);
 	}
 
 	@Test
@@ -217,7 +231,7 @@ public class CheckoutTest extends ShopTestBase {
 	}
 
 	@Test
-	public void refusedDeliveryDayAsksForTheTimeAgain() {
+	public void refusedDeliveryDayAsksForTheTimeAgain() throws Exception {
 		signIn();
 		storeAddress();
 		cart("5", 1);
@@ -232,5 +246,15 @@ public class CheckoutTest extends ShopTestBase {
 		assertTrue(again.getStringExtra("date").matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 		assertEquals("", text(cart, R.id.shipping_time));
 		assertEquals(12, server.state().orders.size());
+
+		// the retry with the wallet on takes the wallet part, the balance kept from the refused attempt
+		pickTime(cart);
+		cart.findViewById(R.id.mTogBtn).performClick();
+		assertEquals("￥0.00", text(cart, R.id.cart_total_price_tv));
+		Thread.sleep(1001); // past the double-click guard
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		nextStarted(OrderListActivity.class);
+		assertEquals(2, newOrder().status);
+		assertEquals(298, newOrder().accountOff, 0.001);
 	}
 }

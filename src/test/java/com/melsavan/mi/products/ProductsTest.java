@@ -1,5 +1,10 @@
 package com.melsavan.mi.products;
 
+import static com.melsavan.mi.checkout.CheckoutTest.checkout;
+import static com.melsavan.mi.checkout.CheckoutTest.newOrder;
+import static com.melsavan.mi.checkout.CheckoutTest.nextStarted;
+import static com.melsavan.mi.checkout.CheckoutTest.pickTime;
+import static com.melsavan.mi.checkout.CheckoutTest.storeAddress;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +15,7 @@ import java.lang.reflect.Field;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,6 +34,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melsavan.mi.R;
 import com.melsavan.mi.ShopTestBase;
 import com.melsavan.mi.activity.CartListActivity;
+import com.melsavan.mi.checkout.CheckoutTest;
 import com.melsavan.mi.activity.MyApp;
 import com.melsavan.mi.activity.PhotoActivity;
 import com.melsavan.mi.activity.ProductInfoActivity;
@@ -35,6 +42,9 @@ import com.melsavan.mi.activity.ProductListActivity;
 import com.melsavan.mi.fragment.PhotoFragment;
 import com.melsavan.mi.mode.Product;
 import com.melsavan.mi.utils.SPUtils;
+import com.melsavan.mi.wxapi.WXPayEntryActivity;
+
+import shopserver.ShopServer;
 
 /** J4 browse and cart, J5 product details. */
 public class ProductsTest extends ShopTestBase {
@@ -123,6 +133,41 @@ public class ProductsTest extends ShopTestBase {
 		Intent next = shadowOf(a).getNextStartedActivity();
 		assertEquals(CartListActivity.class.getName(), next.getComponent().getClassName());
 		assertNull(next.getExtras());
+	}
+
+	@Test
+	public void cartIsKeptOnReturnToTheListAndCheckedOut() {
+		signIn();
+		ActivityController<ProductListActivity> controller = Robolectric.buildActivity(ProductListActivity.class).setup();
+		ProductListActivity a = controller.get();
+		await(() -> a.productList != null);
+		for (String id : new String[] { "2", "5" }) {
+			int i = 0;
+			while (!a.productList.get(i).id.equals(id)) i++;
+			View add = row(a, i).findViewById(R.id.cart_item_add);
+			add.performClick();
+			add.performClick();
+		}
+		// back from a product's details or the checkout: the list takes its counts back from the cart
+		controller.pause().resume();
+		MyApp app = (MyApp) a.getApplication();
+		assertEquals(2, app.cartList.get(0).cartNum);
+		assertEquals(2, app.cartList.get(1).cartNum);
+		assertEquals("4", text(a.getWindow().getDecorView(), R.id.cart_num_tv));
+		assertEquals("￥1632.00", text(a.getWindow().getDecorView(), R.id.cart_total_price_tv));
+
+		storeAddress();
+		SPUtils.put(a, "shopName", "徐汇\"老李\"酒窖");
+		Activity cart = checkout("赤霞珠整箱1元购");
+		assertEquals("4", CheckoutTest.text(cart, R.id.cart_num_tv));
+		pickTime(cart);
+		cart.findViewById(R.id.go_pay_tv).performClick();
+		nextStarted(WXPayEntryActivity.class);
+		ShopServer.Order o = newOrder();
+		assertEquals(13, o.id);
+		assertEquals(2, o.items.size());
+		assertEquals(2, o.items.get(0).count);
+		assertEquals(2, o.items.get(1).count);
 	}
 
 	@Test
