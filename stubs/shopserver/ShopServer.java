@@ -21,7 +21,8 @@ import com.sun.net.httpserver.*;
  * and by {@link #main} where mi.server.url points. Requests are form fields, replies JSON computed from
  * the request and the state (prices from the product table and the coupon; wallet part taken, given
  * back and logged; stock down on order, back on cancel or refund); img/ addresses answer a placeholder
- * picture. sign/time_stamp/secret unchecked.
+ * picture. sign/time_stamp unchecked; the names of the form fields received since the last reset are
+ * kept in fieldNames.
  */
 public class ShopServer {
 	public static final String SEED_USER_ID = "1";
@@ -117,6 +118,7 @@ public class ShopServer {
 	private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 	private State state;
 	private String contextPath, host;
+	public final Set<String> fieldNames = Collections.synchronizedSet(new HashSet<>());
 
 	public static ShopServer start(int port) {
 		return start(port, "/mi/");
@@ -141,6 +143,7 @@ public class ShopServer {
 		InputStream in = ShopServer.class.getResourceAsStream("/shopserver/seed.json");
 		if (in == null) throw new IllegalStateException("/shopserver/seed.json is not on the class path");
 		state = gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), State.class);
+		fieldNames.clear();
 	}
 
 	public State state() {
@@ -159,6 +162,7 @@ public class ShopServer {
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = new HashMap<>();
 		form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+		fieldNames.addAll(p.keySet());
 		host = ex.getRequestHeaders().getFirst("Host");
 		String path = ex.getRequestURI().getPath().substring(contextPath.length());
 		if (path.startsWith("img/")) {

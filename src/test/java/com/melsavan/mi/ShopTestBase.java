@@ -1,10 +1,12 @@
 package com.melsavan.mi;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.net.URL;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,7 +22,8 @@ import shopserver.ShopServer;
 /**
  * Base of the screen tests: runs the shop server replacement in-process where
  * Constants.Url points, back at its seed data before each test, and lets the
- * main looper run until the app's requests have answered.
+ * main looper run until the app's requests have answered. After each test, checks
+ * that no request sent the signing secret.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ShopTestBase {
@@ -32,6 +35,12 @@ public abstract class ShopTestBase {
 			server = ShopServer.start(new URL(Constants.Url.BASE_URL).getPort());
 		}
 		server.reset();
+	}
+
+	/** No request may carry the signing secret beside its sign. */
+	@After
+	public void noSecretSent() {
+		assertFalse(server.fieldNames.contains("secret"));
 	}
 
 	/** Runs the main looper until the condition holds (requests answer on worker threads). */

@@ -283,7 +283,6 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
 			params.put("sign", SignUtils.sign("YOUR_APP_SECRET", paramsMap));
 			params.put("orderNum", out_trade_no);
 			params.put("time_stamp", "" + time_stamp);
-			params.put("secret", "YOUR_APP_SECRET");
 			
 			loadControler = RequestManager.getInstance().post(
 					Constants.Url.ORDER_STATUS_CALLBACK_URL, params, requestCallBackListener, 0);
@@ -374,7 +373,6 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
 		params.put("sign", SignUtils.sign("YOUR_APP_SECRET", paramsMap));
 		params.put("orderNum", out_trade_no);
 		params.put("time_stamp", "" + time_stamp);
-		params.put("secret", "YOUR_APP_SECRET");
 		
 		load_cancelOrder = RequestManager.getInstance().post(
 				Constants.Url.ORDER_CANCEL, params, requestCallBackListener_cancelOrder, 0);

@@ -108,7 +108,6 @@ public class MyActivity extends FragmentActivity implements View.OnClickListener
 		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("user_id", "" + user_id);
 		map.put("time_stamp", "" + time);
-		map.put("secret", "YOUR_API_SECRET");
 		loadControler = RequestManager.getInstance().post(
 				Constants.Url.REQUEST_QUERYWALLETPRICE, map,
 				requestListener_Wallet, 0);

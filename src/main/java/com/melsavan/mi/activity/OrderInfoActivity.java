@@ -158,7 +158,6 @@ public class OrderInfoActivity extends FragmentActivity implements View.OnClickL
 		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("order_num", order_num);
 		map.put("time_stamp", time+"");
-		map.put("secret", "YOUR_API_SECRET");
 		loadControler = RequestManager.getInstance().post(Constants.Url.ORDER_REFUND_URL, map, requestListener,
 				0);
 	}

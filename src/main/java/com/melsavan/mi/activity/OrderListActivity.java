@@ -112,7 +112,6 @@ public class OrderListActivity extends FragmentActivity implements View.OnClickL
         map.put("order_status", String.valueOf(orderStatus));
         map.put("page_num", String.valueOf(pageNum));
         map.put("time_stamp", "" + time);
-        map.put("secret", "YOUR_API_SECRET");
         loadControler = RequestManager.getInstance().post(Constants.Url.ORDER_LIST_URL, map, requestListener, 0);
     }
 
@@ -297,7 +296,6 @@ public class OrderListActivity extends FragmentActivity implements View.OnClickL
 		map.put("sign", sign);
 		map.put("user_id", ""+user_id);
 		map.put("time_stamp",""+time);
-		map.put("secret", "YOUR_API_SECRET");
 		loadControler = RequestManager.getInstance().post(Constants.Url.REQUEST_QUERYWALLETPRICE, map, requestListener_Wallet, 0);
 	}
 	RequestManager.RequestListener requestListener_Wallet = new RequestManager.RequestListener() {

@@ -158,7 +158,6 @@ public class ProductListActivity extends FragmentActivity implements View.OnClic
 		map.put("condition", condition);
 		map.put("page_num", "" + page);
 		map.put("time_stamp", "" + time);
-		map.put("secret", "YOUR_API_SECRET");
 		loadControler = RequestManager.getInstance().post(Constants.Url.PRODUCT_LIST_URL, map,
 				requestListener, actionId);
 	}

@@ -73,7 +73,6 @@ public class ReceiptActivity extends FragmentActivity implements View.OnClickLis
 		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("order_num", orderNum);
 		map.put("time_stamp", time + "");
-		map.put("secret", "YOUR_API_SECRET");
 		loadControler = RequestManager.getInstance().post(Constants.Url.ORDER_RECEIPT_URL, map, requestListener, 0);
 	}
 

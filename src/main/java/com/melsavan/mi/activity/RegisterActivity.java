@@ -83,7 +83,6 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 		map.put("user_id", userId);
 		map.put("mobile", mobile);
 		map.put("time_stamp", "" + time);
-		map.put("secret", "YOUR_API_SECRET");
 		loadControler = RequestManager.getInstance().post(
 				Constants.Url.REGISTER_MOBILE_URL, map, requestListener, 0);
 	}

@@ -162,7 +162,6 @@ public class AddressListFragment extends ListFragment implements View.OnClickLis
         map.put("sign", sign);
         map.put("user_id", user_id + "");
         map.put("time_stamp", time + "");
-        map.put("secret", APP_SECRET);
         loadControler = RequestManager.getInstance().post(Constants.Url.ADDRESS_LIST_URL, map, requestListener, 0);
     }
 

@@ -163,7 +163,6 @@ public class AddressUpdateFragment extends Fragment implements View.OnClickListe
 		for (Map.Entry<String, String> entry : paramMap.entrySet()) {
 			map.put(entry.getKey(), entry.getValue());
 		}
-		map.put("secret", APP_SECRET);
 		loadControler = RequestManager.getInstance().post(url, map, requestListener, action);
 	}
 

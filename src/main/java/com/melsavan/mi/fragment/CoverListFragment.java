@@ -174,7 +174,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
 
     /**
      * The sign is computed over userId, pageNum and time_stamp only. The request map repeats those
-     * same values beside sign and secret. user_id falls back to "" when nothing is stored.
+     * same values beside sign. user_id falls back to "" when nothing is stored.
      */
     private void requestCoverList() {
         String user_id = (String) SPUtils.get(getActivity(), "user_id", "");
@@ -188,7 +188,6 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
         map.put("userId", "" + user_id);
         map.put("time_stamp", "" + time);
         map.put("pageNum", "" + pageNum);
-        map.put("secret", "YOUR_APP_SECRET");
         loadControler = RequestManager.getInstance().post(
                 Constants.Url.COVER_QUERY, map, requestListener, 0);
     }
@@ -328,7 +327,6 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
         map.put("exceptRecoveryNum", number);
         map.put("time_stamp", "" + time);
         map.put("pageNum", "" + pageNum);
-        map.put("secret", "YOUR_APP_SECRET");
         loadControler = RequestManager.getInstance().post(
                 Constants.Url.COVER_ADD, map, requestListener_Add, 0);
     }

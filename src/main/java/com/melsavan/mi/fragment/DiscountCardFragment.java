@@ -221,7 +221,6 @@ public class DiscountCardFragment extends Fragment implements
         map.put("sign", SignUtils.sign("YOUR_APP_SECRET", paramMap));
         map.put("userId", "" + user_id);
         map.put("time_stamp", "" + time);
-        map.put("secret", "YOUR_APP_SECRET");
         loadControler = RequestManager.getInstance().post(
                 Constants.Url.REQUEST_DISCOUNT_CARD, map, requestListener, 0);
     }

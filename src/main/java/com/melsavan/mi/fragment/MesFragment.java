@@ -105,7 +105,6 @@ public class MesFragment extends Fragment {
         map.put("user_id", user_id + "");
         map.put("time_stamp", time + "");
         map.put("pageNum", pageNum + "");
-        map.put("secret", "YOUR_API_SECRET");
         loadControler = RequestManager.getInstance().post(Constants.Url.MES_LIST_URL, map, requestListener, 0);
     }
 

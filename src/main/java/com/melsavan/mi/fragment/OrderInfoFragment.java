@@ -192,7 +192,6 @@ public class OrderInfoFragment extends Fragment {
         map.put("sign", SignUtils.sign(secret,paramMap));
         map.put("order_num", orderId);
         map.put("time_stamp", time+"");
-        map.put("secret", secret);
         loadControler = RequestManager.getInstance().post(Constants.Url.ORDER_INFO_URL, map, requestListener, 0);
     }
 

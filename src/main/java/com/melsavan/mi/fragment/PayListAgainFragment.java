@@ -725,7 +725,6 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
         map.put("sign", SignUtils.sign(APP_SECRET, paramMap));
         map.put("order", json);
         map.put("time_stamp", "" + time);
-        map.put("secret", APP_SECRET);
         loadControler = RequestManager.getInstance().post(url, map,
                 requestListener, 0);
     }
@@ -773,7 +772,6 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
         map.put("sign", SignUtils.sign(APP_SECRET, paramMap));
         map.put("order_num", orderId);
         map.put("time_stamp", "" + time);
-        map.put("secret", APP_SECRET);
         loadControler = RequestManager.getInstance().post(
                 Constants.Url.ORDER_INFO_URL, map, requestOrderInfoListener, 0);
     }
@@ -933,7 +931,6 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
         map.put("sign", SignUtils.sign(APP_SECRET, paramMap));
         map.put("user_id", "" + user_id);
         map.put("time_stamp", "" + time);
-        map.put("secret", APP_SECRET);
         loadControler = RequestManager.getInstance().post(Constants.Url.REQUEST_QUERYWALLETPRICE,
                 map, requestListener_Wallet, 0);
     }
@@ -991,7 +988,6 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
         map.put("sign", SignUtils.sign(APP_SECRET, paramMap));
         map.put("userId", "" + user_id);
         map.put("time_stamp", "" + time);
-        map.put("secret", APP_SECRET);
         loadControler = RequestManager.getInstance().post(Constants.Url.REQUEST_DISCOUNT_CARD,
                 map, requestListener_Discount, 0);
     }

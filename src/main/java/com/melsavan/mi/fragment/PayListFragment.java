@@ -727,7 +727,6 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 			map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 			map.put("order", json);
 			map.put("time_stamp", time + "");
-			map.put("secret", "YOUR_API_SECRET");
 			loadControler = RequestManager.getInstance().post(url, map,
 					requestListener, 0);
 		} else {
@@ -822,7 +821,6 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("user_id", "" + user_id);
 		map.put("time_stamp", "" + time);
-		map.put("secret", "YOUR_API_SECRET");
 		loadControler = RequestManager.getInstance().post(
 				Constants.Url.REQUEST_QUERYWALLETPRICE, map, requestListener_Wallet, 0);
 	}
@@ -846,7 +844,6 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("userId", "" + user_id);
 		map.put("time_stamp", "" + time);
-		map.put("secret", "YOUR_API_SECRET");
 
 		loadControler = RequestManager.getInstance().post(
 				Constants.Url.REQUEST_DISCOUNT_CARD, map, requestListener_Discount, 0);

@@ -149,7 +149,6 @@ public class WalletListFragment extends Fragment implements View.OnClickListener
         map.put("user_id",user_id+"");
         map.put("time_stamp",time+"");
         map.put("pageNum",pageNum+"");
-        map.put("secret","YOUR_APP_SECRET");
         loadControler = RequestManager.getInstance().post(Constants.Url.REQUEST_WALLET, map, requestListener, 0);
     }
 

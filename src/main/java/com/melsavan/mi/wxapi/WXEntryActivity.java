@@ -280,7 +280,6 @@ public class WXEntryActivity extends FragmentActivity implements
 		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("code", code);
 		map.put("time_stamp", "" + time);
-		map.put("secret", "YOUR_API_SECRET");
 		map.put("device_tokens", registrAtionId);
 		loadControler = RequestManager.getInstance().post(
 				Constants.Url.WX_LOGIN_REQUEST_USER_INFO, map,

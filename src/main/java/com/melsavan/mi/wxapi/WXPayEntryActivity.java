@@ -112,7 +112,6 @@ public class WXPayEntryActivity extends Activity implements
 		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("orderNum", out_trade_no);
 		map.put("time_stamp", "" + time);
-		map.put("secret", "YOUR_API_SECRET");
 
 		loadControler = RequestManager.getInstance().post(
 				Constants.Url.ORDER_CANCEL, map,
@@ -194,7 +193,6 @@ public class WXPayEntryActivity extends Activity implements
 		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("user_id", "" + user_id);
 		map.put("time_stamp", "" + time);
-		map.put("secret", "YOUR_API_SECRET");
 		loadControler = RequestManager.getInstance().post(
 				Constants.Url.REQUEST_QUERYWALLETPRICE, map,
 				requestListener_Wallet, 0);
