@@ -40,6 +40,8 @@ public class FragmentManagementActivity extends FragmentActivity implements View
 	        	}
         	initView(titleName);
         	}
+        } else if (getIntent().getExtras() != null) { // 重建时碎片由系统恢复，标题和返回仍要设置
+        	initView(getIntent().getExtras().getInt("titleName"));
         }
     }
     

@@ -107,9 +107,11 @@ public class AddressListFragment extends ListFragment implements View.OnClickLis
     public void onDestroy() {
         super.onDestroy();
         // Cancelling the pending request and clearing queued messages keeps results from being
-        // handled after the fragment is gone.
+        // handled after the fragment is gone. The loading dialog those results would close is
+        // closed here.
         if (null != loadControler) {
             loadControler.cancel();
+            loadingDialog.dismiss();
             loadControler = null;
         }
         handler.removeCallbacksAndMessages(null);
@@ -209,7 +211,7 @@ public class AddressListFragment extends ListFragment implements View.OnClickLis
         try {
             // Entries are appended to the existing list rather than replacing it. An empty body
             // leaves the list null, and refreshListView then shows nothing. A missing field throws
-            // and ends the loop, keeping the entries parsed before it.
+            // and ends the loop, keeping the entries parsed before it, and shows the generic error.
             JSONArray array = responseJson.getJSONArray("body");
             if (array != null) {
                 int len = array.length();
@@ -238,6 +240,7 @@ public class AddressListFragment extends ListFragment implements View.OnClickLis
             }
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(400);
         }
     }
 

@@ -100,8 +100,10 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
                         // Go back to page 1 and drop the accumulated entries first. Otherwise the
                         // refetched first page would be appended after the old ones.
                         pageNum = 1;
-                        if (coverList != null)
+                        if (coverList != null) {
                             coverList.clear();
+                            coverAdapter.notifyDataSetChanged();
+                        }
                         requestCoverList();
                     }
 
@@ -129,9 +131,11 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
     public void onDestroy() {
         super.onDestroy();
         // Cancelling the pending request and clearing queued messages stops callbacks from
-        // reaching this fragment's views after it is destroyed.
+        // reaching this fragment's views after it is destroyed. The loading dialog, which only
+        // those callbacks close, is closed here.
         if (loadControler != null) {
             loadControler.cancel();
+            loadingDialog.dismiss();
             loadControler = null;
         }
         handler.removeCallbacksAndMessages(null);
@@ -231,6 +235,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
         @Override
         public void onError(String errorMsg, String url, int actionId) {
             loadingDialog.dismiss();
+            pullToRefreshListView.onRefreshComplete();
             handler.sendEmptyMessage(400);
         }
     };
@@ -263,8 +268,8 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
 
     /**
      * MaxEmptyBottleNum and recycleBox are read before the list, so the limits update even when
-     * the page is empty. Any exception, including one from a missing body, is swallowed and the
-     * earlier state is kept.
+     * the page is empty. Any exception, including one from a missing body, is reported as message
+     * 400 and the earlier state is kept.
      */
     private void parseAddressList(String responseJson) {
         try {
@@ -300,6 +305,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
 
         } catch (Exception e) {
             e.printStackTrace();
+            handler.sendEmptyMessage(400);
         }
     }
 
@@ -353,6 +359,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
                     pageNum = 1;
                     if (coverList != null) {
                         coverList.clear();
+                        coverAdapter.notifyDataSetChanged();
                     }
                     requestCoverList();
                 } else {

@@ -83,6 +83,7 @@ public class WalletListFragment extends Fragment implements View.OnClickListener
                 pageNum = 1;
                 if(walletList != null){
                     walletList.clear();
+                    walletAdapter.notifyDataSetChanged();
                 }
                 requestWalletList();
             }
@@ -112,10 +113,11 @@ public class WalletListFragment extends Fragment implements View.OnClickListener
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Cancel the last request so its callbacks do not run against a destroyed fragment. Then
-        // drop any queued toast messages.
+        // Cancel the last request so its callbacks do not run against a destroyed fragment, and
+        // close the loading dialog they would have closed. Then drop any queued toast messages.
         if(loadControler != null){
             loadControler.cancel();
+            loadingDialog.dismiss();
             loadControler = null;
         }
         handler.removeCallbacksAndMessages(null);

@@ -223,6 +223,7 @@ public class WXEntryActivity extends FragmentActivity implements
 		super.onDestroy();
 		if (loadControler != null) {
 			loadControler.cancel();
+			loadingDialog.dismiss();
 			loadControler = null;
 		}
 		handler.removeCallbacksAndMessages(null);

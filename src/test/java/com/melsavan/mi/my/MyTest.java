@@ -1,6 +1,7 @@
 package com.melsavan.mi.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -193,5 +195,46 @@ public class MyTest extends ShopTestBase {
 		assertEquals("", SPUtils.get(a, "user_id", ""));
 		assertEquals(WXEntryActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void walletDetailsKeepTitleAndBackWhenRecreated() {
+		signIn();
+		ActivityController<FragmentManagementActivity> c = Robolectric
+				.buildActivity(FragmentManagementActivity.class, screen(R.string.wallet_detailed, 1)).setup();
+		FragmentManagementActivity a = c.recreate().get();
+		await(() -> count(a) == 10);
+		assertEquals("钱包明细", text(a, R.id.common_title_tv));
+		a.findViewById(R.id.frame_layout_back).performClick();
+		assertTrue(a.isFinishing());
+	}
+
+	/**
+	 * A pull-down whose reload fails (the server answers HTTP 500): the list view is told at once
+	 * that its rows went, and the refresh ends.
+	 */
+	@Test
+	public void bottleReturnPullDownThatFailsEmptiesListAndEndsRefresh() throws Exception {
+		FragmentManagementActivity a = open(FragmentManagementActivity.class, screen(R.string.cover, 2));
+		await(() -> count(a) == 1);
+		server.state().covers = null;
+		ptr(a).setRefreshing(false);
+		pull(a, false);
+		ListView lv = ptr(a).getRefreshableView();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		await(() -> "没有回收记录".equals(text(a, R.id.err)));
+		assertFalse(ptr(a).isRefreshing());
+	}
+
+	@Test
+	public void walletPullDownThatFailsEmptiesList() throws Exception {
+		FragmentManagementActivity a = open(FragmentManagementActivity.class, screen(R.string.wallet_detailed, 1));
+		await(() -> count(a) == 10);
+		server.state().wallet = null;
+		ptr(a).setRefreshing(false);
+		pull(a, false);
+		ListView lv = ptr(a).getRefreshableView();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		await(() -> a.getString(R.string.error_text).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
