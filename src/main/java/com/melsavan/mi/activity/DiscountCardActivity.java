@@ -16,9 +16,9 @@ public class DiscountCardActivity extends FragmentActivity implements View.OnCli
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_single_content);
+        Bundle discountBundle = getIntent().getExtras();
+        flagCard = discountBundle.getBoolean("flagCard");
         if (savedInstanceState == null) {
-            Bundle discountBundle = getIntent().getExtras();
-            flagCard = discountBundle.getBoolean("flagCard");
         	DiscountCardFragment dis = new DiscountCardFragment();
         	dis.setArguments(discountBundle);
         	

@@ -47,13 +47,12 @@ public class OrderInfoActivity extends FragmentActivity implements View.OnClickL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_single_content);
-		// Extras are read only on a fresh start. On recreation orderstatus, order_num and
-		// orderTotalPrice keep 0, null and 0.0, so refund() shows no button.
+		// Extras are read on every start, recreation included, so refund() still sees the order.
+		Bundle bundle = getIntent().getExtras();
+		orderstatus = bundle.getInt("orderstatus");
+		order_num = bundle.getString("orderNum");
+		orderTotalPrice = bundle.getDouble("orderTotalPrice");
 		if(savedInstanceState==null){
-			Bundle bundle = getIntent().getExtras();
-			orderstatus = bundle.getInt("orderstatus");
-			order_num = bundle.getString("orderNum");
-			orderTotalPrice = bundle.getDouble("orderTotalPrice");
 			OrderInfoFragment orderInfoFragment = new OrderInfoFragment();
 			// The fragment receives the same extras bundle as this activity.
 			orderInfoFragment.setArguments(bundle);

@@ -117,8 +117,11 @@ public class DiscountCardFragment extends Fragment implements
                         // Restart from page 1 and clear the cards first, so the refetched page is
                         // not appended after stale ones.
                         pageNum = 1;
-                        if (discountCards != null)
+                        if (discountCards != null) {
                             discountCards.clear();
+                            if (adapter != null)
+                                adapter.notifyDataSetChanged();
+                        }
                         requestDiscountList();
                     }
 
@@ -251,7 +254,7 @@ public class DiscountCardFragment extends Fragment implements
                             for (DiscountCard cards : bodys) {
                                 // priceToal sums boxPrice * cartNum over cart products whose id
                                 // appears in productId. For example, 50 × 2 plus 30 × 1 gives 130,
-                                // and the card is kept if that is at least getMinPrice().
+                                // and the card is kept if that is above zero and at least getMinPrice().
                                 double priceToal = 0;
                                 String ids = cards.getProductId();
                                 int type = cards.getType();
@@ -275,17 +278,16 @@ public class DiscountCardFragment extends Fragment implements
                                                         * pr.cartNum;
                                         }
                                     }
-                                    if (priceToal >= cards.getMinPrice()) {
+                                    if (priceToal > 0 && priceToal >= cards.getMinPrice()) {
                                         if (discountCards == null) {
                                             discountCards = new ArrayList<DiscountCard>();
                                         }
                                         discountCards.add(cards);
                                     }
                                 } else {
-                                    // A card with an empty productId ends this callback. Later
-                                    // cards in the page are skipped and no handler message is
-                                    // sent.
-                                    return;
+                                    // A card with an empty productId applies to no product and
+                                    // is skipped.
+                                    continue;
                                 }
                             }
                             // text_err is shown only while no card has been accepted on any page
@@ -317,6 +319,7 @@ public class DiscountCardFragment extends Fragment implements
         @Override
         public void onError(String errorMsg, String url, int actionId) {
             loadingDialog.dismiss();
+            pullToRefreshListView.onRefreshComplete();
             handler.sendEmptyMessage(400);
         }
     };

@@ -247,7 +247,7 @@ public class OrderInfoFragment extends Fragment {
         order_num_tv.setText(String.format(getResources().getString(R.string.order_num_text), order.orderNum));
         order_total_price_tv.setText(String.format(getResources().getString(R.string.cart_total_price), order.orderTotalPrice+""));
         order_ship_info_tv.setText(order.shippingStatus);
-        order_time_tv.setText(order.shipTime);
+        order_time_tv.setText(order.shippingTime);
 
         receiver_name.setText(order.receiverName);
         receiver_phone.setText(order.receiverPhone);

@@ -52,6 +52,7 @@ public class Order implements Parcelable {
         dest.writeString(invoiceTitle);
         dest.writeString(productList);
         dest.writeString(shippingId);
+        dest.writeInt(type);
     }
 
     /**
@@ -79,6 +80,7 @@ public class Order implements Parcelable {
             order.invoiceTitle = source.readString();
             order.productList = source.readString();
             order.shippingId = source.readString();
+            order.type = source.readInt();
             return order;
         }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,12 +16,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.http.RequestManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melsavan.mi.R;
@@ -31,6 +34,7 @@ import com.melsavan.mi.activity.FragmentManagementActivity;
 import com.melsavan.mi.activity.MesListActivity;
 import com.melsavan.mi.activity.MyActivity;
 import com.melsavan.mi.activity.OrderListActivity;
+import com.melsavan.mi.mode.Product;
 import com.melsavan.mi.utils.SPUtils;
 import com.melsavan.mi.wxapi.WXEntryActivity;
 
@@ -236,5 +240,67 @@ public class MyTest extends ShopTestBase {
 		ListView lv = ptr(a).getRefreshableView();
 		assertEquals(lv.getAdapter().getCount(), lv.getCount());
 		await(() -> a.getString(R.string.error_text).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The coupon picker of the checkout (flagCard false) over a cart of count boxes of product id. */
+	private static DiscountCardActivity picker(String id, int count) {
+		ShopServer.Product x = server.state().products.stream().filter(q -> q.id.equals(id)).findFirst().get();
+		Product p = new Product();
+		p.id = id;
+		p.boxPrice = x.boxPrice;
+		p.cartNum = count;
+		ArrayList<Product> cart = new ArrayList<Product>();
+		cart.add(p);
+		return open(DiscountCardActivity.class, new Intent().putExtra("flagCard", false).putExtra("index", -1)
+				.putParcelableArrayListExtra("cartList", cart));
+	}
+
+	private static ShopServer.Coupon coupon(int id, int type, String name, String productIds, double value) {
+		ShopServer.Coupon c = new ShopServer.Coupon();
+		c.id = id;
+		c.userId = ShopServer.SEED_USER_ID;
+		c.type = type;
+		c.name = name;
+		c.description = name;
+		c.productIds = productIds;
+		c.value = value;
+		c.startTime = "2024-01-01 00:00:00";
+		c.endTime = "2099-12-31 23:59:59";
+		return c;
+	}
+
+	@Test
+	public void checkoutCouponListKeepsEachCardUsableForTheCartOnce() {
+		server.state().coupons.add(0, coupon(6, 2, "无商品券", "", 10)); // for no product: skipped
+		server.state().coupons.add(coupon(5, 1, "梅洛整箱1元购", "3", 1187));
+		DiscountCardActivity other = picker("5", 1);
+		await(() -> count(other) != -1);
+		assertEquals(1, count(other));
+		assertEquals("满300减50", text(other, 0, R.id.titleName));
+
+		DiscountCardActivity merlot = picker("3", 1);
+		await(() -> count(merlot) != -1);
+		assertEquals(2, count(merlot));
+		assertEquals("满300减50", text(merlot, 0, R.id.titleName));
+		assertEquals("梅洛整箱1元购", text(merlot, 1, R.id.titleName));
+	}
+
+	@Test
+	public void couponPullDownEmptiesListInStepAndAFailureEndsTheSpinner() throws Exception {
+		DiscountCardActivity a = open(DiscountCardActivity.class, new Intent().putExtra("flagCard", true));
+		await(() -> count(a) == 4);
+		ptr(a).setRefreshing(false);
+		pull(a, false);
+		ListView lv = ptr(a).getRefreshableView();
+		assertEquals(0, count(a));
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+
+		// the request fails, as RequestManager reports an HTTP or I/O error
+		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content);
+		Field l = f.getClass().getDeclaredField("requestListener");
+		l.setAccessible(true);
+		((RequestManager.RequestListener) l.get(f)).onError("HTTP 500", "", 0);
+		assertFalse(ptr(a).isRefreshing());
+		await(() -> count(a) == 4);
 	}
 }
