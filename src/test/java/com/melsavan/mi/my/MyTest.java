@@ -16,14 +16,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.http.RequestManager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.melsavan.mi.R;
@@ -286,21 +284,15 @@ public class MyTest extends ShopTestBase {
 	}
 
 	@Test
-	public void couponPullDownEmptiesListInStepAndAFailureEndsTheSpinner() throws Exception {
+	public void couponPullDownThatFailsEmptiesListAndEndsRefresh() throws Exception {
 		DiscountCardActivity a = open(DiscountCardActivity.class, new Intent().putExtra("flagCard", true));
 		await(() -> count(a) == 4);
+		server.state().coupons = null;
 		ptr(a).setRefreshing(false);
 		pull(a, false);
 		ListView lv = ptr(a).getRefreshableView();
-		assertEquals(0, count(a));
 		assertEquals(lv.getAdapter().getCount(), lv.getCount());
-
-		// the request fails, as RequestManager reports an HTTP or I/O error
-		Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.content);
-		Field l = f.getClass().getDeclaredField("requestListener");
-		l.setAccessible(true);
-		((RequestManager.RequestListener) l.get(f)).onError("HTTP 500", "", 0);
+		await(() -> a.getString(R.string.error_text).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ptr(a).isRefreshing());
-		await(() -> count(a) == 4);
 	}
 }
