@@ -93,8 +93,8 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
     
     @Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResultAndFinish();
+		super.onBackPressed();
 	}
     
     private void setResultAndFinish() {

@@ -185,10 +185,9 @@ public class CartAdapter extends BaseAdapter {
                         clickHolder.desImg.setVisibility(View.INVISIBLE);
                     }
                     clickHolder.countEdit.setText((temp - 1) + "");
-
+                    carts.get(position).cartNum = temp - 1;
+                    addDesListener.des(carts.get(position));
                 }
-                carts.get(position).cartNum = temp - 1;
-                addDesListener.des(carts.get(position));
 			}
 		});
 		return convertView;

@@ -131,6 +131,9 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                 return;
             }
             switch (msg.what) {
+                case 1005:
+                    T.show(getActivity(), getString(R.string.no_added_receiver_tip), 0);
+                    break;
                 case 400:
                     T.show(getActivity(), getString(R.string.order_error_tip), 0);
                     break;
@@ -388,7 +391,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
             receiverAddressTv.setText(receiverCity + receiverArea
                     + receiverAddress);
         }
-        payTypeTv.setText("微信支付");
+        payTypeTv.setText((String)SPUtils.get(context,"PAY_TYPE","微信支付"));
     }
 
     DiscountCard discountCard = null;
@@ -578,6 +581,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
     @Override
     public void des(Product product) {
         refreshCartList(product);
+        refreshListView();
         cartupdate = true;
         discountView();
         totalPrice = bdScale(totalPrice - product.boxPrice);
@@ -1034,8 +1038,8 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
             String ids = cards.getProductId();
             int type = cards.getType();
             if (TextUtils.isEmpty(ids)) {
-                // 如果商品id为空，直接返回
-                return;
+                // 商品id为空的优惠券跳过
+                continue;
             }
             String idsA[] = ids.split(",");
             if (cartList != null && cartList.size() > 0) {
@@ -1051,7 +1055,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                     }
                 }
             }
-            if (priceToal >= cards.getMinPrice()) {
+            if (type == 2 && priceToal > 0 && priceToal >= cards.getMinPrice()) {
                 if (null == discountCards) {
                     discountCards = new ArrayList<DiscountCard>();
                 }
@@ -1074,7 +1078,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
             }
             long min = CardsTime.get(0).getTimeJudge();
             for (int j = 0; j < CardsTime.size(); j++) {
-                if (min < CardsTime.get(j).getTimeJudge()) {
+                if (min > CardsTime.get(j).getTimeJudge()) {
                     min = CardsTime.get(j).getTimeJudge();
                 }
             }

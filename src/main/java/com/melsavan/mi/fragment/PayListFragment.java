@@ -574,6 +574,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 	public void des(Product product) {
 
 		refreshCartList(product);
+		adapter.notifyDataSetChanged();
 		cartList = ((MyApp) getActivity().getApplication()).getCartList();
 		cartupdate = true;
 		discoutCards = true;
@@ -968,7 +969,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 				String ids = cards.getProductId();
 				int type = cards.getType();
 				if (TextUtils.isEmpty(ids)) {
-					return;
+					continue;
 				}
 				String[] idsA = ids.split(",");
 
@@ -989,7 +990,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 					}
 
 				}
-				if (priceToal >= cards.getMinPrice()) {
+				if (type == 2 && priceToal > 0 && priceToal >= cards.getMinPrice()) {
 					if (discountCards == null) {
 						discountCards = new ArrayList<DiscountCard>();
 
@@ -1013,7 +1014,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 
 				long min = CardsTime.get(0).getTimeJudge();
 				for (int j = 0; j < CardsTime.size(); j++) {
-					if (min < CardsTime.get(j).getTimeJudge())
+					if (min > CardsTime.get(j).getTimeJudge())
 						min = CardsTime.get(j).getTimeJudge();
 				}
 				for (DiscountCard cardTime : CardsTime) {

@@ -146,8 +146,8 @@ public class ProductInfoFragment extends Fragment {
 		marketPriceTv.setText(String.format(
 				getString(R.string.product_market_price_text),
 				product.product_market_unprice));
-		// setFlags replaces all paint flags, not only the strike-through flag.
-		marketPriceTv.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		// The strike-through flag is added to the paint's own flags, anti-aliasing included.
+		marketPriceTv.getPaint().setFlags(marketPriceTv.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		// For example, capacity 750 gives a bold "750ml" followed by " X " and packageDes,
 		// rendered through Html.fromHtml.
 		String priceDes = "<b>" + product.product_capacity + "ml</b> X "
@@ -159,7 +159,7 @@ public class ProductInfoFragment extends Fragment {
 
 		descriptionTv.setText(product.description);
 		
-		if (product != null) {
+		if (product != null && getChildFragmentManager().findFragmentById(R.id.content) == null) {
 			ProductTabsFragment productTabsFragment = new ProductTabsFragment();
 			// The tabs fragment gets the same arguments, so it reads the same "product".
 			productTabsFragment.setArguments(getArguments());

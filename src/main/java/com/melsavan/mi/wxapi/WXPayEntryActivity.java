@@ -84,6 +84,7 @@ public class WXPayEntryActivity extends Activity implements
 			case 1:
 				startOrderListActivity();// 跳转到订单列表界面
 				break;
+			case -1:// 支付失败
 			case -2:// 用户取消
 				String orderNum = (String) SPUtils.get(
 						getApplicationContext(), "orderNum", "");// 取消的订单号

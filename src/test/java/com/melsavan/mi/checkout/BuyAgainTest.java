@@ -8,11 +8,14 @@ import static com.melsavan.mi.checkout.CheckoutTest.pickTime;
 import static com.melsavan.mi.checkout.CheckoutTest.storeAddress;
 import static com.melsavan.mi.checkout.CheckoutTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melsavan.mi.R;
 import com.melsavan.mi.ShopTestBase;
@@ -20,6 +23,8 @@ import com.melsavan.mi.activity.CartListActivity;
 import com.melsavan.mi.activity.OrderListActivity;
 import com.melsavan.mi.utils.SPUtils;
 import com.melsavan.mi.wxapi.WXPayEntryActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -80,5 +85,22 @@ public class BuyAgainTest extends ShopTestBase {
 		assertEquals(2, o.status);
 		assertEquals(288, o.accountOff, 0.001);
 		assertEquals(12, server.state().orders.size());
+	}
+
+	@Test
+	public void productTakenOutLeavesTheOtherRowsRight() {
+		signIn();
+		Activity cart = again("202401120001", false, "5");
+		await(() -> "赤霞珠整箱1元购".equals(text(cart, R.id.discount_name)));
+		// the first row's 3 boxes taken out, then one more box in the row left
+		ListView list = (ListView) cart.findViewById(R.id.cart_listView);
+		for (int i = 0; i < 3; i++) {
+			list.getChildAt(0).findViewById(R.id.cart_item_des).performClick();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cart_item_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("3", text(cart, R.id.cart_num_tv));
+		assertEquals("3", ((TextView) list.getChildAt(0).findViewById(R.id.cart_item_edit)).getText().toString());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.melsavan.mi.mode.Product;
 import com.melsavan.mi.utils.SPUtils;
 import com.melsavan.mi.wxapi.WXPayEntryActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import kankan.wheel.widget.WheelView;
@@ -256,5 +258,48 @@ public class CheckoutTest extends ShopTestBase {
 		nextStarted(OrderListActivity.class);
 		assertEquals(2, newOrder().status);
 		assertEquals(298, newOrder().accountOff, 0.001);
+	}
+
+	@Test
+	public void cardsWithoutTheirProductsInTheCartAreNotChosen() {
+		signIn();
+		cart("5", 1);
+		// two cards for product 2 only, no minimum price, worth more than 满300减50
+		for (int type = 1; type <= 2; type++) {
+			ShopServer.Coupon c = new ShopServer.Coupon();
+			c.id = 10 + type;
+			c.type = type;
+			c.userId = ShopServer.SEED_USER_ID;
+			c.name = "赤霞珠专享" + type;
+			c.value = 100;
+			c.productIds = "2";
+			c.startTime = "2024-01-01 00:00:00";
+			c.endTime = "2099-12-31 23:59:59";
+			server.state().coupons.add(c);
+		}
+		Activity cart = checkout("满300减50");
+		assertEquals("￥298.00", text(cart, R.id.cart_total_price_tv));
+	}
+
+	@Test
+	public void productTakenOutOnTheCheckoutLeavesTheOtherRowsRight() {
+		signIn();
+		cart("2", 1);
+		ArrayList<Product> two = app().getCartList();
+		cart("5", 1);
+		two.addAll(app().getCartList());
+		app().setCartList(two);
+		app().setTotalNum(2);
+		app().setTotalPrice(468 + 348);
+		Activity cart = checkout("赤霞珠整箱1元购");
+		// the first row's box taken out, then one more box in the row left
+		ListView list = (ListView) cart.findViewById(R.id.cart_listView);
+		list.getChildAt(0).findViewById(R.id.cart_item_des).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		list.getChildAt(list.getChildCount() - 1).findViewById(R.id.cart_item_add).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, app().getCartList().size());
+		assertEquals(2, app().getCartList().get(0).cartNum);
+		assertEquals("2", text(cart, R.id.cart_num_tv));
 	}
 }

@@ -222,4 +222,16 @@ public class ProductsTest extends ShopTestBase {
 		assertEquals(String.format("￥%.2f", p.product_market_unprice), text(plain.getWindow().getDecorView(), R.id.per_price_tv));
 		assertEquals(View.GONE, plain.findViewById(R.id.market_price_tv).getVisibility());
 	}
+
+	@Test
+	public void detailsMadeAgainAfterARotationShowOneTabsFragment() {
+		ProductListActivity a = open();
+		list(a).performItemClick(row(a, 0), 1, 0);
+		ActivityController<ProductInfoActivity> info = Robolectric
+				.buildActivity(ProductInfoActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+		info.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		View fragment = info.get().getSupportFragmentManager().findFragmentByTag("ProductInfoFragment").getView();
+		assertEquals(1, ((ViewGroup) fragment.findViewById(R.id.content)).getChildCount());
+	}
 }
