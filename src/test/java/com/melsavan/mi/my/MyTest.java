@@ -212,18 +212,22 @@ public class MyTest extends ShopTestBase {
 	}
 
 	/**
-	 * A pull-down whose reload fails (the server answers HTTP 500): the list view is told at once
-	 * that its rows went, and the refresh ends.
+	 * A pull-down whose reload fails (the caller made the server answer HTTP 500): the list view is
+	 * told at once that its rows went.
 	 */
+	private static void pullDownThatFails(Activity a) throws Exception {
+		ptr(a).setRefreshing(false);
+		pull(a, false);
+		ListView lv = ptr(a).getRefreshableView();
+		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+	}
+
 	@Test
 	public void bottleReturnPullDownThatFailsEmptiesListAndEndsRefresh() throws Exception {
 		FragmentManagementActivity a = open(FragmentManagementActivity.class, screen(R.string.cover, 2));
 		await(() -> count(a) == 1);
 		server.state().covers = null;
-		ptr(a).setRefreshing(false);
-		pull(a, false);
-		ListView lv = ptr(a).getRefreshableView();
-		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		pullDownThatFails(a);
 		await(() -> "没有回收记录".equals(text(a, R.id.err)));
 		assertFalse(ptr(a).isRefreshing());
 	}
@@ -233,10 +237,7 @@ public class MyTest extends ShopTestBase {
 		FragmentManagementActivity a = open(FragmentManagementActivity.class, screen(R.string.wallet_detailed, 1));
 		await(() -> count(a) == 10);
 		server.state().wallet = null;
-		ptr(a).setRefreshing(false);
-		pull(a, false);
-		ListView lv = ptr(a).getRefreshableView();
-		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		pullDownThatFails(a);
 		await(() -> a.getString(R.string.error_text).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
@@ -288,10 +289,7 @@ public class MyTest extends ShopTestBase {
 		DiscountCardActivity a = open(DiscountCardActivity.class, new Intent().putExtra("flagCard", true));
 		await(() -> count(a) == 4);
 		server.state().coupons = null;
-		ptr(a).setRefreshing(false);
-		pull(a, false);
-		ListView lv = ptr(a).getRefreshableView();
-		assertEquals(lv.getAdapter().getCount(), lv.getCount());
+		pullDownThatFails(a);
 		await(() -> a.getString(R.string.error_text).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(ptr(a).isRefreshing());
 	}
