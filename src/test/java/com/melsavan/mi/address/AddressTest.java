@@ -25,7 +25,7 @@ import com.melsavan.mi.activity.AddressUpdateActivity;
 import com.melsavan.mi.mode.Address;
 import com.melsavan.mi.utils.SPUtils;
 
-/** J12: the address list, select mode, add / update / delete. */
+/** The address list, select mode, add / update / delete. */
 public class AddressTest extends ShopTestBase {
 
 	@Before

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
 
-/** J7: CartListActivity with an order number, as OrderAdapter starts it (PayListAgainFragment). */
+/** Buying again: CartListActivity with an order number, as OrderAdapter starts it (PayListAgainFragment). */
 public class BuyAgainTest extends ShopTestBase {
 
 	static Activity again(String orderNum, boolean goPay, String cartNum) {

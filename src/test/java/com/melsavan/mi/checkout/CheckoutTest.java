@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import shopserver.ShopServer;
 
-/** J6: checking out the cart kept in MyApp (CartListActivity + PayListFragment). */
+/** Checking out the cart kept in MyApp (CartListActivity + PayListFragment). */
 public class CheckoutTest extends ShopTestBase {
 
 	public static MyApp app() {

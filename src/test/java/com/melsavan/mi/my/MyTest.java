@@ -38,7 +38,7 @@ import com.melsavan.mi.wxapi.WXEntryActivity;
 
 import shopserver.ShopServer;
 
-/** J13 coupons, J14 wallet details, J15 bottle returns, J16 messages, J17 My page. */
+/** Coupons, wallet details, bottle returns, messages, the My page. */
 public class MyTest extends ShopTestBase {
 
 	private static <T extends Activity> T open(Class<T> c, Intent i) {

@@ -33,7 +33,7 @@ import com.melsavan.mi.activity.ReceiptActivity;
 
 import shopserver.ShopServer;
 
-/** J8 order list, J9 details and refund, J10 delivery info, J11 confirm receipt. */
+/** Order list, order details and refund, delivery info, confirming receipt. */
 public class OrdersTest extends ShopTestBase {
 	static final String PAID = "202402290011", SHIPPING = "202403010012", DONE = "202401120001", CLOSED = "202402280010";
 

@@ -46,7 +46,7 @@ import com.melsavan.mi.wxapi.WXPayEntryActivity;
 
 import shopserver.ShopServer;
 
-/** J4 browse and cart, J5 product details. */
+/** Browsing and the cart, product details. */
 public class ProductsTest extends ShopTestBase {
 
 	private ProductListActivity open() {

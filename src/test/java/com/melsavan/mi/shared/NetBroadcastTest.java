@@ -19,7 +19,7 @@ import com.melsavan.mi.ShopTestBase;
 import com.melsavan.mi.activity.GuideSplashActivity;
 import com.melsavan.mi.receiver.NetBroadcastReceiver;
 
-/** J18: a connectivity change reaches the listeners the start screen registers. */
+/** A connectivity change reaches the listeners the start screen registers. */
 public class NetBroadcastTest extends ShopTestBase {
 
 	@Test

@@ -26,7 +26,7 @@ import com.melsavan.mi.wxapi.WXEntryActivity;
 
 import shopserver.ShopServer;
 
-/** J2 WeChat sign-in through the stand-in and the server; J3 registering the mobile number. */
+/** WeChat sign-in through the stand-in and the server; registering the mobile number. */
 public class SignInTest extends ShopTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

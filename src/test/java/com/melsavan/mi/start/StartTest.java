@@ -24,7 +24,7 @@ import com.melsavan.mi.fragment.SplashFragment;
 import com.melsavan.mi.utils.SPUtils;
 import com.melsavan.mi.wxapi.WXEntryActivity;
 
-/** J1: guide on the first open, splash later, a newer version offered. */
+/** Start: guide on the first open, splash later, a newer version offered. */
 public class StartTest extends ShopTestBase {
 
 	private static Fragment shown(GuideSplashActivity a) {
