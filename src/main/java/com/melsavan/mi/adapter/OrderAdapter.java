@@ -46,7 +46,7 @@ public class OrderAdapter extends BaseAdapter {
 
 	DisplayImageOptions options;
 	
-	private List<Order> carts;
+	private List<Order> orders;
 
 	public OrderAdapter(Context context, List<Order> orders) {
 		this.context = context;
@@ -60,17 +60,17 @@ public class OrderAdapter extends BaseAdapter {
                 .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
                 .build();
 
-		carts = orders;
+		this.orders = orders;
 	}
 
 	@Override
 	public int getCount() {
-		return carts.size();
+		return orders.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return carts.get(position);
+		return orders.get(position);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class OrderAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		final Order order = carts.get(position);
+		final Order order = orders.get(position);
 		holder.orderNumTv.setText(String.format(context.getString(R.string.order_num_text), order.orderNum));
 		holder.orderTotalPriceTv.setText(String.format(context.getString(R.string.cart_total_price), order.orderTotalPrice));
 
@@ -193,8 +193,7 @@ public class OrderAdapter extends BaseAdapter {
 		});
 
 		holder.againBuyBtn.setText(btnStatus);
-		final int shipStataus = shippingTag;
-		holder.againBuyBtn.setTag(Integer.valueOf(shipStataus));
+		holder.againBuyBtn.setTag(Integer.valueOf(shippingTag));
 
 		final ViewHolder clickHolder = holder;
 
