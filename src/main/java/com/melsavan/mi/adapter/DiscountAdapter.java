@@ -23,7 +23,7 @@ public class DiscountAdapter extends BaseAdapter{
 	private Context context;
 	private LayoutInflater inflater;
 
-	private List<DiscountCard> addressList;	
+	private List<DiscountCard> couponList;	
 
 
 
@@ -38,7 +38,7 @@ public class DiscountAdapter extends BaseAdapter{
 		this.context = context;
 		inflater = LayoutInflater.from(this.context);
 
-		addressList = couponList;
+		this.couponList = couponList;
         darkgrey = context.getResources().getColor(R.color.darkgrey);
         black = context.getResources().getColor(R.color.black);
         this.flagCard = flagCard;
@@ -51,12 +51,12 @@ public class DiscountAdapter extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		return addressList.size();
+		return couponList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return addressList.get(position);
+		return couponList.get(position);
 	}
 
 	@Override
@@ -85,7 +85,7 @@ public class DiscountAdapter extends BaseAdapter{
 	    	holder = (ViewHolder)convertView.getTag();
 	    }
 
-		DiscountCard  discountCard =  addressList.get(position);
+		DiscountCard  discountCard =  couponList.get(position);
 // 1可以用  2 已经使用  3过期
 
         if (discountCard.getStatus().equals("1")){

@@ -25,19 +25,19 @@ public class MesAdapter extends BaseAdapter{
 	private Context context;
 	private LayoutInflater inflater;
 
-	private List<Mes> addressList;	
+	private List<Mes> mesList;	
 
 
 
     private boolean flagCard ;
     private int clickTemp = -1;
 	public MesAdapter(Context context,
-			 List<Mes> couponList, boolean flagCard) {
+			 List<Mes> mesList, boolean flagCard) {
 
 		this.context = context;
 		inflater = LayoutInflater.from(context);
 
-		addressList = couponList;
+		this.mesList = mesList;
         darkgrey = context.getResources().getColor(R.color.darkgrey);
         black = context.getResources().getColor(R.color.black);
         this.flagCard = flagCard;
@@ -50,12 +50,12 @@ public class MesAdapter extends BaseAdapter{
 
 	@Override
 	public int getCount() {
-		return addressList.size();
+		return mesList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return addressList.get(position);
+		return mesList.get(position);
 	}
 
 	@Override
@@ -81,12 +81,12 @@ public class MesAdapter extends BaseAdapter{
 	    	holder = (ViewHolder)convertView.getTag();
 	    }
 
-		Mes discountCard =  addressList.get(position);
+		Mes mes =  mesList.get(position);
 
 
-		holder.des.setText(discountCard.getContent());
-		holder.time.setText(simpleDateString(discountCard.getCreateTime()));
-        holder.titleName.setText(discountCard.getTitle());
+		holder.des.setText(mes.getContent());
+		holder.time.setText(simpleDateString(mes.getCreateTime()));
+        holder.titleName.setText(mes.getTitle());
 		return convertView;
 	}
     public void setSeclection(int position) {
