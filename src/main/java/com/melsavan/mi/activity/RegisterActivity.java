@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.http.LoadControler;
 import com.android.http.RequestManager;
@@ -63,7 +64,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 		case R.id.register_btn:
 			mobile = mobileEt.getText().toString().trim();
 			if (StringUtils.isNull(mobile)) {
-				T.show(context, getString(R.string.register_mobile_empty), 0);
+				T.show(context, getString(R.string.register_mobile_empty), Toast.LENGTH_SHORT);
 			} else {
 				requestRegister();
 			}
@@ -133,7 +134,7 @@ public class RegisterActivity extends FragmentActivity implements View.OnClickLi
 				break;
 			case 400:
 				String tip = (String) msg.obj;
-				T.show(context, StringUtils.isNull(tip) ? getString(R.string.error_text) : tip, 0);
+				T.show(context, StringUtils.isNull(tip) ? getString(R.string.error_text) : tip, Toast.LENGTH_SHORT);
 				break;
 			}
 		}

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.http.LoadControler;
 import com.android.http.RequestManager;
@@ -121,7 +122,7 @@ public class AddressUpdateFragment extends Fragment implements View.OnClickListe
 			values[i] = fieldEts[i].getText().toString().trim();
 			if (StringUtils.isNull(values[i])) {
 				T.show(getActivity(), getString(R.string.address_field_empty,
-						fieldEts[i].getHint()), 0);
+						fieldEts[i].getHint()), Toast.LENGTH_SHORT);
 				return;
 			}
 		}
@@ -219,7 +220,7 @@ public class AddressUpdateFragment extends Fragment implements View.OnClickListe
 				break;
 			case 400:
 				String tip = (String) msg.obj;
-				T.show(getActivity(), StringUtils.isNull(tip) ? getString(R.string.error_text) : tip, 0);
+				T.show(getActivity(), StringUtils.isNull(tip) ? getString(R.string.error_text) : tip, Toast.LENGTH_SHORT);
 				break;
 			}
 		}

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.http.LoadControler;
 import com.android.http.RequestManager;
@@ -162,11 +163,11 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
                 // The checks run in order: empty, then zero, then above minNum. Only an amount
                 // that passes all three is sent.
                 if (StringUtils.isNull(num)) {
-                    T.show(getActivity(), "申请数量不能为空", 0);
+                    T.show(getActivity(), "申请数量不能为空", Toast.LENGTH_SHORT);
                 } else if (Integer.valueOf(num) == 0) {
-                    T.show(getActivity(), "无法申请退0箱", 0);
+                    T.show(getActivity(), "无法申请退0箱", Toast.LENGTH_SHORT);
                 } else if (Integer.valueOf(num) > minNum) {
-                    T.show(getActivity(), "抱歉，你目前可申请的最大退瓶箱数为" + minNum + "箱", 0);
+                    T.show(getActivity(), "抱歉，你目前可申请的最大退瓶箱数为" + minNum + "箱", Toast.LENGTH_SHORT);
                 } else {
                     requestAddCover("" + num);
                 }
@@ -255,12 +256,12 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
                     // list and the limits.
                     break;
                 case 1005:
-                    T.show(getActivity(), getString(R.string.no_added_receiver_tip), 0);
+                    T.show(getActivity(), getString(R.string.no_added_receiver_tip), Toast.LENGTH_SHORT);
                     break;
                 case 400:
                     err.setVisibility(View.VISIBLE);
                     err.setText("没有回收记录");
-                    T.show(getActivity(), getString(R.string.error_text), 0);
+                    T.show(getActivity(), getString(R.string.error_text), Toast.LENGTH_SHORT);
                     break;
             }
         }
@@ -354,7 +355,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
             try {
                 JSONObject responseJson = new JSONObject(response);
                 if (responseJson.getInt("code") == 200) {
-                    T.show(getActivity(), responseJson.getString("msg"), 0);
+                    T.show(getActivity(), responseJson.getString("msg"), Toast.LENGTH_SHORT);
                     number.setText("");
                     pageNum = 1;
                     if (coverList != null) {
@@ -363,7 +364,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
                     }
                     requestCoverList();
                 } else {
-                    T.show(getActivity(), responseJson.getString("msg"), 0);
+                    T.show(getActivity(), responseJson.getString("msg"), Toast.LENGTH_SHORT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.http.LoadControler;
 import com.android.http.RequestManager;
@@ -339,10 +340,10 @@ public class DiscountCardFragment extends Fragment implements
                     refreshListView();
                     break;
                 case 1005:
-                    T.show(getActivity(), getString(R.string.no_added_receiver_tip), 0);
+                    T.show(getActivity(), getString(R.string.no_added_receiver_tip), Toast.LENGTH_SHORT);
                     break;
                 case 400:
-                    T.show(getActivity(), getString(R.string.error_text), 0);
+                    T.show(getActivity(), getString(R.string.error_text), Toast.LENGTH_SHORT);
                     break;
                 default:
                     break;

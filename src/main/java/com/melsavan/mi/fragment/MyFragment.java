@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -168,7 +169,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
                 checkVersion();
                 break;
             case R.id.user_layout:
-                T.show(getActivity(),"用户认证",0);
+                T.show(getActivity(),"用户认证",Toast.LENGTH_SHORT);
                 break;
             case R.id.exit_login_btn:
                 // 清空用户id

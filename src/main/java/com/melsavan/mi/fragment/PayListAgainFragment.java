@@ -132,10 +132,10 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
             }
             switch (msg.what) {
                 case 1005:
-                    T.show(getActivity(), getString(R.string.no_added_receiver_tip), 0);
+                    T.show(getActivity(), getString(R.string.no_added_receiver_tip), Toast.LENGTH_SHORT);
                     break;
                 case 400:
-                    T.show(getActivity(), getString(R.string.order_error_tip), 0);
+                    T.show(getActivity(), getString(R.string.order_error_tip), Toast.LENGTH_SHORT);
                     break;
                 case 201:
                     Order order = (Order) msg.obj;
@@ -175,7 +175,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                         ((CartListActivity) getActivity()).requestPay(response,
                                 payTypeTv.getText().toString());
                     } else {
-                        T.show(getActivity(), "付款成功", 0);
+                        T.show(getActivity(), "付款成功", Toast.LENGTH_SHORT);
                         ((CartListActivity) getActivity()).startOrderListActivity();
                     }
                 } else if (responseJson.getInt("code") == 1681) {
@@ -438,7 +438,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                     String payType = payTypeTv.getText().toString();
                     if (TextUtils.equals("微信支付", payType) && goPay) {
                         T.show(context,
-                                getString(R.string.order_failed_tip), 0);
+                                getString(R.string.order_failed_tip), Toast.LENGTH_SHORT);
                         return;
                     }
 
@@ -446,12 +446,12 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                             || TextUtils.isEmpty(receiverPhone)
                             || TextUtils.isEmpty(receiverAddress)) {
                         T.show(context,
-                                getString(R.string.address_error_text), 0);
+                                getString(R.string.address_error_text), Toast.LENGTH_SHORT);
                         return;
                     }
                     addOrderInfo();
                 } else {
-                    T.show(context, getString(R.string.pay_shipping_time_err), 0);
+                    T.show(context, getString(R.string.pay_shipping_time_err), Toast.LENGTH_SHORT);
                     pay_shipingTime(date);
                 }
                 break;
@@ -647,7 +647,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
 
     private void addOrderInfo() {
         if (cartList == null || cartList.size() < 1) {
-            T.show(getActivity(), getString(R.string.cart_null_tip), 0);
+            T.show(getActivity(), getString(R.string.cart_null_tip), Toast.LENGTH_SHORT);
             return;
         }
 

@@ -15,6 +15,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.android.http.LoadControler;
 import com.android.http.RequestManager;
@@ -104,7 +105,7 @@ public class WXEntryActivity extends FragmentActivity implements
 				startActivityByUserInfo((JSONObject) msg.obj);
 				break;
 			case 400:
-				T.show(context, "微信登陆失败", 0);
+				T.show(context, "微信登陆失败", Toast.LENGTH_SHORT);
 				flaglogin = false;
 				break;
 
