@@ -68,7 +68,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
 
     private static final String APP_SECRET = "YOUR_APP_SECRET";
 
-    private final int ADD_DES_CLICK = 0x0;
+    private final int ADD_DES_CLICK = 0;
 
     private Context context;
     private String receiverName;
@@ -125,7 +125,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
 
     private Handler handler = new Handler() {
         @Override
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (getActivity() == null) {
                 return;
@@ -148,7 +148,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                             getString(R.string.error_text), Toast.LENGTH_SHORT)
                             .show();
                     break;
-                case 0:
+                case ADD_DES_CLICK:
                     setDisCountLayout();
                     cartNumTv.setText(totalNum + "");
             }
@@ -496,21 +496,21 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
         }
     }
 
-    void pay_shipingTime(String str) {
+    void pay_shipingTime(String date) {
         Intent psi_time = new Intent(getActivity(),
                 PayShippingActivity.class);
         psi_time.putExtra("tag", 281);
         psi_time.putExtra("curIndex_time", curIndex_time);
         psi_time.putExtra("curIndex", curIndex);
-        psi_time.putExtra("date", str);
+        psi_time.putExtra("date", date);
         startActivityForResult(psi_time, 281);
     }
 
-    void pay_shipingTime_Err(String str) {
+    void pay_shipingTime_Err(String date) {
         Intent psi_time = new Intent(getActivity(),
                 PayShippingActivity.class);
         psi_time.putExtra("tag", 281);
-        psi_time.putExtra("date", str);
+        psi_time.putExtra("date", date);
         startActivityForResult(psi_time, 281);
         shippingTimeTv.setText("");
     }
@@ -542,12 +542,9 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                 shippingTimeTv.setText(shippingTime + "  " + shipping_period);
             } else if (requestCode == 275) {
                 Product product = data.getParcelableExtra("product");
-                int totalNumTemp = data.getIntExtra("totalNum", 0);
-                double totalPriceTemp = data.getDoubleExtra("totalPrice", 0.0d);
-
-                totalNum = totalNumTemp;
-                totalPrice = totalPriceTemp;
-                handler.sendEmptyMessage(0);
+                totalNum = data.getIntExtra("totalNum", 0);
+                totalPrice = data.getDoubleExtra("totalPrice", 0.0d);
+                handler.sendEmptyMessage(ADD_DES_CLICK);
                 refreshCartList(product);
                 refreshListView();
             } else if (requestCode == 277) {
@@ -573,7 +570,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
         discountView();
         totalPrice = bdScale(totalPrice + product.boxPrice);
         totalNum++;
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(ADD_DES_CLICK);
     }
 
     boolean cartupdate = false;
@@ -601,13 +598,12 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                 }
             }
         }
-        handler.sendEmptyMessage(0);
+        handler.sendEmptyMessage(ADD_DES_CLICK);
     }
 
     private double bdScale(double d) {
         BigDecimal bignum = new BigDecimal(d);
-        double r = bignum.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-        return r;
+        return bignum.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
     }
 
     private void refreshListView() {
@@ -767,14 +763,14 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
 
     private void requestOrderInfo() {
         Bundle bundle = getArguments();
-        String orderId = bundle.getString("orderNum");
+        String orderNumber = bundle.getString("orderNum");
         long time = System.currentTimeMillis();
         Map<String, String> paramMap = new HashMap<String, String>();
-        paramMap.put("order_num", orderId);
+        paramMap.put("order_num", orderNumber);
         paramMap.put("time_stamp", "" + time);
         RequestMap map = new RequestMap();
         map.put("sign", SignUtils.sign(APP_SECRET, paramMap));
-        map.put("order_num", orderId);
+        map.put("order_num", orderNumber);
         map.put("time_stamp", "" + time);
         loadControler = RequestManager.getInstance().post(
                 Constants.Url.ORDER_INFO_URL, map, requestOrderInfoListener, 0);
@@ -842,8 +838,7 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
                     index = -1;
                 }
             } else {
-                double disPrice = discountCard.getDiscountValue();
-                tempDisPrice = disPrice;
+                tempDisPrice = discountCard.getDiscountValue();
             }
         } else {
             if (cartList != null && cartList.size() > 0) {
@@ -1167,7 +1162,6 @@ public class PayListAgainFragment extends Fragment implements View.OnClickListen
         SimpleDateFormat md_sdf = new SimpleDateFormat("yyyy-MM-dd");// 日期格式
         Calendar cal = Calendar.getInstance();
         cal.setTime(new Date());
-        String sd = md_sdf.format(cal.getTime());
-        return sd;
+        return md_sdf.format(cal.getTime());
     }
 }

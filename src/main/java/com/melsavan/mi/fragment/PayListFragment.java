@@ -498,20 +498,20 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 
-	void pay_shipingTime(String str) {
+	void pay_shipingTime(String date) {
 		Intent psi_time = new Intent(getActivity(), PayShippingActivity.class);
 		psi_time.putExtra("tag", 281);
 		psi_time.putExtra("curIndex_time", curIndex_time);
 		psi_time.putExtra("curIndex", curIndex);
-		psi_time.putExtra("date", str);
+		psi_time.putExtra("date", date);
 		startActivityForResult(psi_time, 281);
 	}
 
-	void pay_shipingTime_Err(String str) {
+	void pay_shipingTime_Err(String date) {
 
 		Intent psi_time = new Intent(getActivity(), PayShippingActivity.class);
 		psi_time.putExtra("tag", 281);
-		psi_time.putExtra("date", str);
+		psi_time.putExtra("date", date);
 		startActivityForResult(psi_time, 281);
 		shippingTimeTv.setText("");
 
@@ -752,9 +752,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 				}
 
 			} else {
-				double disPrice = discountCard.getDiscountValue();
-
-				tempDisPrice = disPrice;
+				tempDisPrice = discountCard.getDiscountValue();
 			}
 		}
 
@@ -868,7 +866,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 				JSONObject responseJson = new JSONObject(response);
 				if (responseJson.getInt("code") == 200) {
 
-					walletNumber = (double) responseJson.getDouble("body");
+					walletNumber = responseJson.getDouble("body");
 					SPUtils.remove(context, "mywallet");
 					SPUtils.put(context, "mywallet", walletNumber);
 
@@ -1019,8 +1017,7 @@ public class PayListFragment extends Fragment implements View.OnClickListener,
 				}
 				for (DiscountCard cardTime : CardsTime) {
 					if (cardTime.getTimeJudge() == min) {
-						DiscountCard bundleDiscount = cardTime;
-						if (bundleDiscount != null) {
+						if (cardTime != null) {
 							discountCard = cardTime;
 							index = discountCard.getCouponId();
 							dilog = true;
