@@ -55,7 +55,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
     public MyFragment() {
     }
 
-     public void refresh(double i)
+     public void refresh(double balance)
     {
         if ("1".equals(isCertify)) return;
         accountCertifyTv.setText(getString(R.string.certify_user_text)+" 			￥"+SPUtils.get(getActivity(),"mywallet","0"));
@@ -154,7 +154,7 @@ public class MyFragment extends Fragment implements View.OnClickListener {
 
                 break;
             case R.id.my_519_tv:
-                Intent phoneIntent = new Intent("android.intent.action.DIAL", Uri
+                Intent phoneIntent = new Intent(Intent.ACTION_DIAL, Uri
                         .parse("tel:" + getString(R.string.my_xiaomi_phone_text)));
                 startActivity(phoneIntent);
                 break;

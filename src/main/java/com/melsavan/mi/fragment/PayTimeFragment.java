@@ -66,35 +66,35 @@ public class PayTimeFragment extends Fragment implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View payShippingLayout = inflater.inflate(
+		View timeLayout = inflater.inflate(
 				R.layout.fragment_time_layout, container, false);
-		rightTv = (TextView) payShippingLayout
+		rightTv = (TextView) timeLayout
 				.findViewById(R.id.common_right_tv);
 		rightTv.setText(R.string.done_text);
 		rightTv.setOnClickListener(this);
-		layout_time = payShippingLayout.findViewById(R.id.layout_time);
-		shipping_period = (TextView) payShippingLayout.findViewById(R.id.time);
+		layout_time = timeLayout.findViewById(R.id.layout_time);
+		shipping_period = (TextView) timeLayout.findViewById(R.id.time);
 		layout_time.setOnClickListener(this);
 
-		frame_layout_back = payShippingLayout
+		frame_layout_back = timeLayout
 				.findViewById(R.id.frame_layout_back);
 		frame_layout_back.setOnClickListener(this);
-		TextView titleTv = (TextView) payShippingLayout
+		TextView titleTv = (TextView) timeLayout
 				.findViewById(R.id.common_title_tv);
 		titleTv.setText(R.string.pay_shipping_time_text);
 
-		shippingTimeTv = (TextView) payShippingLayout
+		shippingTimeTv = (TextView) timeLayout
 				.findViewById(R.id.shipping_time_tv);
 		
-		timePickerLayout = (LinearLayout)payShippingLayout.findViewById(R.id.time_picker_layout);
+		timePickerLayout = (LinearLayout)timeLayout.findViewById(R.id.time_picker_layout);
 		
-		dayWheelView = (WheelView) payShippingLayout.findViewById(R.id.day);
-		dayWheelView_period = (WheelView) payShippingLayout.findViewById(R.id.dayWheelView_period);
+		dayWheelView = (WheelView) timeLayout.findViewById(R.id.day);
+		dayWheelView_period = (WheelView) timeLayout.findViewById(R.id.dayWheelView_period);
 		
 		
 		initTimePickLayOut();
 
-		return payShippingLayout;
+		return timeLayout;
 	}
 
 	@Override
@@ -218,8 +218,7 @@ public class PayTimeFragment extends Fragment implements
 			}
 		}
 		cal.add(Calendar.DAY_OF_MONTH, 1);
-		// DAY_OF_WEEK 1 is Sunday.
-		if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+		if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 		}
 		
@@ -258,7 +257,7 @@ public class PayTimeFragment extends Fragment implements
 		}
 		int i = 0;
 		// Before 05:00 on a Sunday, the next-day path is taken, because Sunday is never offered.
-		if (cal.get(Calendar.HOUR_OF_DAY) < 5 && cal.get(Calendar.DAY_OF_WEEK) != 1) {//凌晨5点前当前计算时间是今天
+		if (cal.get(Calendar.HOUR_OF_DAY) < 5 && cal.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY) {//凌晨5点前当前计算时间是今天
 			String today = getString(R.string.today_tip);//凌晨五点前，今天
 			dayWeekOfMonth = today;
 			monthDay[0] = today;
@@ -273,7 +272,7 @@ public class PayTimeFragment extends Fragment implements
 		for (; i < size; i++) {
 			cal.add(Calendar.DAY_OF_MONTH, 1);
 			//不能预订周日的订单
-			if (cal.get(Calendar.DAY_OF_WEEK) == 1) {
+			if (cal.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 				// One extra step is enough, because two Sundays cannot follow each other.
 				cal.add(Calendar.DAY_OF_MONTH, 1);
 			}

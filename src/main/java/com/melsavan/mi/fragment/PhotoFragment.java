@@ -1,5 +1,6 @@
 package com.melsavan.mi.fragment;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -43,7 +44,7 @@ public class PhotoFragment extends Fragment {
 		ImageView rootView = new ImageViewPager(getActivity());
 		String url = getArguments().getString("url");
 		ImageLoader.getInstance().displayImage(url, rootView, options);
-		rootView.setBackgroundColor(0XFF000000);
+		rootView.setBackgroundColor(Color.BLACK);
 		rootView.setTag(url);
 		return rootView;
 	}

@@ -78,14 +78,14 @@ public class WXPayEntryActivity extends Activity implements
 		// 5: 微信支付的回调
 		if (resp.getType() == 5) {
 			switch (resp.errCode) {
-			case 0: // 支付成功
+			case BaseResp.ErrCode.ERR_OK: // 支付成功
 				startOrderListActivity();
 				break;
 			case 1:
 				startOrderListActivity();// 跳转到订单列表界面
 				break;
-			case -1:// 支付失败
-			case -2:// 用户取消
+			case BaseResp.ErrCode.ERR_COMM:// 支付失败
+			case BaseResp.ErrCode.ERR_USER_CANCEL:// 用户取消
 				String orderNum = (String) SPUtils.get(
 						getApplicationContext(), "orderNum", "");// 取消的订单号
 				// 退款流向
