@@ -61,7 +61,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
     Results_Cover cover_Result;
     /**
      * Next page to request. It is reset to 1 by pull-down and by a successful add, and incremented
-     * in parseAddressList only when the page was non-empty.
+     * in parseCoverList only when the page was non-empty.
      */
     int pageNum = 1;
 
@@ -169,7 +169,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
                 } else if (Integer.valueOf(num) > minNum) {
                     T.show(getActivity(), "抱歉，你目前可申请的最大退瓶箱数为" + minNum + "箱", Toast.LENGTH_SHORT);
                 } else {
-                    requestAddCover("" + num);
+                    requestAddCover(num);
                 }
                 break;
             default:
@@ -220,7 +220,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
                 if (responseJson.getInt("code") == 200) {
                     // The body is parsed before message 200 is sent, so the views are already
                     // updated when the handler sees it.
-                    parseAddressList(response);
+                    parseCoverList(response);
                     handler.sendEmptyMessage(200);
                 } else if (responseJson.getInt("code") == 1005) {
                     handler.sendEmptyMessage(1005);
@@ -252,7 +252,7 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
                 return;
             switch (msg.what) {
                 case 200:
-                    // Nothing more to do here, because parseAddressList has already filled the
+                    // Nothing more to do here, because parseCoverList has already filled the
                     // list and the limits.
                     break;
                 case 1005:
@@ -272,9 +272,9 @@ public class CoverListFragment extends Fragment implements View.OnClickListener 
      * the page is empty. Any exception, including one from a missing body, is reported as message
      * 400 and the earlier state is kept.
      */
-    private void parseAddressList(String responseJson) {
+    private void parseCoverList(String response) {
         try {
-            cover_Result = gson.fromJson(responseJson, Results_Cover.class);
+            cover_Result = gson.fromJson(response, Results_Cover.class);
             if (cover_Result != null) {
                 MaxEmptyBottleNum = cover_Result.getBody().getMaxEmptyBottleNum();
                 cover_text.setText(String.format(getString(R.string.cover_text), "" + MaxEmptyBottleNum));

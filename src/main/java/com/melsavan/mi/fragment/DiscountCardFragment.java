@@ -243,22 +243,22 @@ public class DiscountCardFragment extends Fragment implements
             loadingDialog.dismiss();
             try {
                 pullToRefreshListView.onRefreshComplete();
-                Results responseJson = gson.fromJson(response, Results.class);
-                if (responseJson.getCode() == 200) {
-                    ArrayList<DiscountCard> bodys = responseJson.getBody();
+                Results results = gson.fromJson(response, Results.class);
+                if (results.getCode() == 200) {
+                    ArrayList<DiscountCard> bodys = results.getBody();
                     // A null or empty body leaves pageNum and the list unchanged and sends no
                     // handler message.
                     if (bodys != null && bodys.size() > 0) {
                         pageNum++;
                         if (!flagCard) {
                             // type 1: usable if any cart product matches; type 2: matching products must reach the minimum price
-                            for (DiscountCard cards : bodys) {
+                            for (DiscountCard card : bodys) {
                                 // priceToal sums boxPrice * cartNum over cart products whose id
                                 // appears in productId. For example, 50 × 2 plus 30 × 1 gives 130,
                                 // and the card is kept if that is above zero and at least getMinPrice().
                                 double priceToal = 0;
-                                String ids = cards.getProductId();
-                                int type = cards.getType();
+                                String ids = card.getProductId();
+                                int type = card.getType();
                                 if (!TextUtils.isEmpty(ids)) {
                                     // productId is split on commas, and each part is compared with
                                     // each cart product's id using equals.
@@ -270,7 +270,7 @@ public class DiscountCardFragment extends Fragment implements
                                             if (discountCards == null) {
                                                 discountCards = new ArrayList<DiscountCard>();
                                             }
-                                            discountCards.add(cards);
+                                            discountCards.add(card);
                                             break;
                                         } else if (type == 2) {
                                             if (Arrays.asList(idsA).contains(
@@ -279,11 +279,11 @@ public class DiscountCardFragment extends Fragment implements
                                                         * pr.cartNum;
                                         }
                                     }
-                                    if (priceToal > 0 && priceToal >= cards.getMinPrice()) {
+                                    if (priceToal > 0 && priceToal >= card.getMinPrice()) {
                                         if (discountCards == null) {
                                             discountCards = new ArrayList<DiscountCard>();
                                         }
-                                        discountCards.add(cards);
+                                        discountCards.add(card);
                                     }
                                 } else {
                                     // A card with an empty productId applies to no product and
@@ -306,7 +306,7 @@ public class DiscountCardFragment extends Fragment implements
                         }
                         handler.sendEmptyMessage(200);
                     }
-                } else if (responseJson.getCode() == 1005) {
+                } else if (results.getCode() == 1005) {
                     handler.sendEmptyMessage(1005);
                 } else {
                     handler.sendEmptyMessage(400);

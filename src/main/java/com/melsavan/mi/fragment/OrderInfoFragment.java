@@ -182,15 +182,15 @@ public class OrderInfoFragment extends Fragment {
      * 请求订单信息
      */
     private void requestOrderInfo() {
-        String orderId = getArguments().getString("orderNum");
+        String orderNumber = getArguments().getString("orderNum");
         long time = System.currentTimeMillis();
         String secret = "YOUR_APP_SECRET";
         Map<String, String> paramMap = new HashMap<>();
-        paramMap.put("order_num", orderId);
+        paramMap.put("order_num", orderNumber);
         paramMap.put("time_stamp", time+"");
         RequestMap map = new RequestMap();
         map.put("sign", SignUtils.sign(secret,paramMap));
-        map.put("order_num", orderId);
+        map.put("order_num", orderNumber);
         map.put("time_stamp", time+"");
         loadControler = RequestManager.getInstance().post(Constants.Url.ORDER_INFO_URL, map, requestListener, 0);
     }

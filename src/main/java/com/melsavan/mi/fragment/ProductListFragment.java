@@ -48,8 +48,8 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View cartLayout = inflater.inflate(R.layout.fragment_productlist_layout, container, false);
-		pullToRefreshListView = (PullToRefreshListView)cartLayout.findViewById(R.id.pull_refresh_list); 
+		View productListLayout = inflater.inflate(R.layout.fragment_productlist_layout, container, false);
+		pullToRefreshListView = (PullToRefreshListView)productListLayout.findViewById(R.id.pull_refresh_list); 
 		listView = pullToRefreshListView.getRefreshableView();
 		
 		PullToRefreshBase.OnRefreshListener2<ListView> onRefreshListView = new PullToRefreshBase.OnRefreshListener2<ListView>() {
@@ -89,7 +89,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
 		footer = getActivity().getLayoutInflater().inflate(R.layout.listview_footer, null);
 		footer_tv = (TextView)footer.findViewById(R.id.footer_tv);
 		setListView();
-		return cartLayout;
+		return productListLayout;
 	}
 	@Override
 	public void onResume() {

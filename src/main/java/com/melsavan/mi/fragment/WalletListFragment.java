@@ -174,7 +174,7 @@ public class WalletListFragment extends Fragment implements View.OnClickListener
                 // code gets the generic error. getInt throws when "code" is missing or not
                 // numeric, which the catch below also turns into 400.
                 if (responseJson.getInt("code") == 200) {
-                    parseAddressList(response);
+                    parseWalletList(response);
                     handler.sendEmptyMessage(200);
                 }else if(responseJson.getInt("code") == 1005){
                     handler.sendEmptyMessage(1005);
@@ -207,7 +207,7 @@ public class WalletListFragment extends Fragment implements View.OnClickListener
      * Later pages only notify it. Parse failures are printed and swallowed, so the caller still
      * reports 200.
      */
-    private void parseAddressList(String response){
+    private void parseWalletList(String response){
         try {
             Results_Wallet wallets_Result = gson.fromJson(response, Results_Wallet.class);
             if(wallets_Result != null) {
