@@ -97,7 +97,7 @@ public class WXEntryActivity extends FragmentActivity implements
 		}
 	};
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
 
