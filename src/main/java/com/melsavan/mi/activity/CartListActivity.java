@@ -52,14 +52,14 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
         frame_layout_back = (FrameLayout)findViewById(R.id.frame_layout_back);
         frame_layout_back.setOnClickListener(this);
         if (savedInstanceState == null) {
-            Bundle addressBundle = getIntent().getExtras();
-            if(addressBundle==null){
-        		PayListFragment addressFragment = new PayListFragment();
-        		getSupportFragmentManager().beginTransaction().add(R.id.content, addressFragment,"PayListFragment").commit();
+            Bundle bundle = getIntent().getExtras();
+            if(bundle==null){
+        		PayListFragment payListFragment = new PayListFragment();
+        		getSupportFragmentManager().beginTransaction().add(R.id.content, payListFragment,"PayListFragment").commit();
             }else{
-        		PayListAgainFragment addressFragment = new PayListAgainFragment();
-        		addressFragment.setArguments(addressBundle);
-        		getSupportFragmentManager().beginTransaction().add(R.id.content, addressFragment,"PayListAgainFragment").commit();
+        		PayListAgainFragment payListAgainFragment = new PayListAgainFragment();
+        		payListAgainFragment.setArguments(bundle);
+        		getSupportFragmentManager().beginTransaction().add(R.id.content, payListAgainFragment,"PayListAgainFragment").commit();
 
         	}
         	}
@@ -103,8 +103,8 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
 		finish();
 	}
     
-    public void requestPay(String data,String methodStatus){
-    	if("支付宝".equals(methodStatus)){
+    public void requestPay(String data,String payType){
+    	if("支付宝".equals(payType)){
     		alipay(data);
     	}else{
     		sendPayReq(data);
@@ -113,7 +113,7 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
     }
     
     private Handler handler = new Handler(){
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
             case SDK_PAY_FLAG: { 
@@ -238,7 +238,6 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
     
     private void sendPayReq(String data) {
 		long timeStamp = genTimeStamp();
-		String nonceStr;
 		try {
 			JSONObject weixinpayObj = new JSONObject(data).getJSONObject("weixinpay");
 			SPUtils.put(context, "orderNum", weixinpayObj.getString("orderNum"));
@@ -246,8 +245,7 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
 			req.appId = "YOUR_WX_APP_ID";
 			req.partnerId = weixinpayObj.getString("partnerId");  	// 商户号
 			req.prepayId = weixinpayObj.getString("prepayid"); 	// 预支付订单号
-			nonceStr = weixinpayObj.getString("noncestr");
-			req.nonceStr = nonceStr;		// 随机字符串
+			req.nonceStr = weixinpayObj.getString("noncestr");		// 随机字符串
 			req.timeStamp = String.valueOf(timeStamp);   // 时间戳（秒）
 	        req.packageValue = "Sign=WXPay";
 	        HashMap<String, Object> signParams = new HashMap<String, Object>();
@@ -257,8 +255,7 @@ public class CartListActivity extends FragmentActivity implements View.OnClickLi
 	        signParams.put("partnerid", req.partnerId);
 	        signParams.put("prepayid", req.prepayId);
 	        signParams.put("timestamp", req.timeStamp);
-	        String sign = SignUtils.getSign(signParams);
-	        req.sign = sign;
+	        req.sign = SignUtils.getSign(signParams);
 	        api.sendReq(req);
 		} catch (JSONException e) {
 			e.printStackTrace();

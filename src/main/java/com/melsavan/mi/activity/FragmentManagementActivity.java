@@ -26,14 +26,14 @@ public class FragmentManagementActivity extends FragmentActivity implements View
 	        	tag = mbundle.getInt("tag");
 	        	switch(tag){
 	        	case 1: // 钱包列表
-	        		WalletListFragment dis = new WalletListFragment();
-	            	dis.setArguments(mbundle);
-	            	getSupportFragmentManager().beginTransaction().add(R.id.content, dis).commit();
+	        		WalletListFragment walletFragment = new WalletListFragment();
+	            	walletFragment.setArguments(mbundle);
+	            	getSupportFragmentManager().beginTransaction().add(R.id.content, walletFragment).commit();
 	        		break;
 	        	case 2: // 封面列表
-	        		CoverListFragment cov = new CoverListFragment();
-	        		cov.setArguments(mbundle);
-	        		getSupportFragmentManager().beginTransaction().add(R.id.content, cov).commit();
+	        		CoverListFragment coverFragment = new CoverListFragment();
+	        		coverFragment.setArguments(mbundle);
+	        		getSupportFragmentManager().beginTransaction().add(R.id.content, coverFragment).commit();
 	        		break;
 	        	default:
 	        		break;

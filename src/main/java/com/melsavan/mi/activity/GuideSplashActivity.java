@@ -80,7 +80,6 @@ public class GuideSplashActivity extends FragmentActivity implements NetBroadcas
 	 * 判断是否第一次使用
 	 */
 	private boolean isFirstOpen(){
-		boolean isFirstOpen = (Boolean) SPUtils.get(this, "isFirstOpen", true);
-		return isFirstOpen;
+		return (Boolean) SPUtils.get(this, "isFirstOpen", true);
 	}
 }

@@ -92,25 +92,25 @@ public class OrderInfoActivity extends FragmentActivity implements View.OnClickL
 			order_refund.setText(getString(R.string.refund_text));
 			order_refund.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					AlertDialog.Builder netBuilder = new AlertDialog.Builder(
 							OrderInfoActivity.this);
 					netBuilder.setTitle(getString(R.string.refund_dilog_title));
-					double price = 0;
-					String tag = "0%";
+					double fee = 0;
+					String feeRate = "0%";
 					if (payType.equals("0")) {
-						price = (0.015) * orderTotalPrice;// 扣除千分之十五钱手续费
-						tag = "1.5%";
+						fee = (0.015) * orderTotalPrice;// 扣除千分之十五钱手续费
+						feeRate = "1.5%";
 					}else if (payType.equals("1")) {
-							price = (0.006) * orderTotalPrice;// 扣除千分之六钱手续费
-						tag = "0.6%";
+							fee = (0.006) * orderTotalPrice;// 扣除千分之六钱手续费
+						feeRate = "0.6%";
 					}
 					// refund_dilog_text must take two string arguments: the rate label and the
 					// fee, wrapped in red font markup for Html.fromHtml.
 					String mes = String.format(
-							getString(R.string.refund_dilog_text), tag,
+							getString(R.string.refund_dilog_text), feeRate,
 							"<font color='red'>"
-									+String.format("%.2f",price)
+									+String.format("%.2f",fee)
 									+ "</font>");
 					netBuilder.setMessage(Html.fromHtml(mes));
 					// The confirm label is on the negative button and cancel is on the positive
@@ -122,7 +122,7 @@ public class OrderInfoActivity extends FragmentActivity implements View.OnClickL
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
-									requestOrderInfo();
+									requestRefund();
 								}
 							});
 					netBuilder.setPositiveButton(
@@ -146,7 +146,7 @@ public class OrderInfoActivity extends FragmentActivity implements View.OnClickL
 	/**
 	 * 申请退款
 	 */
-	private void requestOrderInfo() {
+	private void requestRefund() {
 		long time = System.currentTimeMillis();
 		Map<String, String> paramMap = new HashMap<String, String>();
 		paramMap.put("order_num", order_num);

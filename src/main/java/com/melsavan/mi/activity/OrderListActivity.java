@@ -124,7 +124,7 @@ public class OrderListActivity extends FragmentActivity implements View.OnClickL
         }
 
         @Override
-        public void onSuccess(String jsonStr, String key, int requestCode) {
+        public void onSuccess(String jsonStr, String url, int actionId) {
             loadingDialog.dismiss();
             try {
                 JSONObject jsonObj = new JSONObject(jsonStr);
@@ -143,7 +143,7 @@ public class OrderListActivity extends FragmentActivity implements View.OnClickL
         }
 
         @Override
-        public void onError(String errorMsg, String key, int requestCode) {
+        public void onError(String errorMsg, String url, int actionId) {
             loadingDialog.dismiss();
             handler.sendEmptyMessage(400);
         }
@@ -292,15 +292,14 @@ public class OrderListActivity extends FragmentActivity implements View.OnClickL
 		paramMap.put("user_id", ""+user_id);
 		paramMap.put("time_stamp",""+time);
 		RequestMap map = new RequestMap();
-		String sign = SignUtils.sign("YOUR_API_SECRET", paramMap);
-		map.put("sign", sign);
+		map.put("sign", SignUtils.sign("YOUR_API_SECRET", paramMap));
 		map.put("user_id", ""+user_id);
 		map.put("time_stamp",""+time);
 		loadControler = RequestManager.getInstance().post(Constants.Url.REQUEST_QUERYWALLETPRICE, map, requestListener_Wallet, 0);
 	}
 	RequestManager.RequestListener requestListener_Wallet = new RequestManager.RequestListener() {
 		@Override
-		public void onSuccess(String jsonStr, String key,int requestCode) {
+		public void onSuccess(String jsonStr, String url, int actionId) {
 			try {
 				JSONObject jsonObj = new JSONObject(jsonStr);
 				if (jsonObj.getInt("code") == 200) {
@@ -321,7 +320,7 @@ public class OrderListActivity extends FragmentActivity implements View.OnClickL
 		}
 
 		@Override
-		public void onError(String errorMsg, String key, int requestCode) {
+		public void onError(String errorMsg, String url, int actionId) {
 			handler.sendEmptyMessage(400);
 		}
 

@@ -27,10 +27,10 @@ public class OrderShippingInfoActivity extends FragmentActivity implements
 		initView();
 		if (savedInstanceState == null) {
 			Bundle bundle = getIntent().getExtras();
-			OrderShippingInfoFragment mapFrg = new OrderShippingInfoFragment();
-			mapFrg.setArguments(bundle);
+			OrderShippingInfoFragment shippingInfoFragment = new OrderShippingInfoFragment();
+			shippingInfoFragment.setArguments(bundle);
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.content, mapFrg).commit();
+					.add(R.id.content, shippingInfoFragment).commit();
 		}
 	}
 
